@@ -1,0 +1,1 @@
+package app.brineria.android.data.api

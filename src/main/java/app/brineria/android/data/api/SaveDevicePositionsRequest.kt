@@ -1,0 +1,13 @@
+package app.brineria.android.data.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No SerialName annotations, so JSON keys are the camelCase property names.
+ */
+@Serializable
+private data class SaveDevicePositionsRequest(
+    val deviceId: String,
+    val positionIds: List<String>,
+    val paradeId: String,
+)

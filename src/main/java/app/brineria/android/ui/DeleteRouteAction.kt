@@ -1,0 +1,14 @@
+/*
+ * Wraps AdminViewModel.deleteRoute as a () -> Unit callback, forwarding each call unchanged.
+ */
+package app.brineria.android.ui
+
+import app.brineria.android.ui.admin.AdminViewModel
+
+internal class DeleteRouteAction(
+    private val viewModel: AdminViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.deleteRoute()
+    }
+}

@@ -1,0 +1,6 @@
+package app.brineria.android.ui.dashboard
+
+/**
+ * Filter options for the dashboard list; enum names are used as they stand.
+ */
+internal enum class StatusFilter { ALLE, ANSTEHEND, VERGANGEN }
