@@ -24,16 +24,23 @@ class AppContainer(context: Context) {
     val sessionStore: SessionStore = SessionStore(context)
 
     /**
+     * Backend address setting: the JVM system property `backend.url` (e.g. http://127.0.0.1:8080)
+     * points both ApiClient and SseClient at one server; unset, each keeps its default address.
+     */
+    private val backendUrl: String? = System.getProperty("backend.url")
+
+    /**
      * The lambdas fetch the device id and token on every request, so a token saved after login is
      * used without rebuilding the client.
      */
     val apiClient: ApiClient = ApiClient(
+        baseUrl = backendUrl ?: "https://backend.example",
         deviceIdProvider = { sessionStore.deviceId() },
         accessTokenProvider = { sessionStore.accessToken() },
     )
 
     val authRepository: AuthRepository = AuthRepository(
-        apiClient = apiClient,
+        api = apiClient,
         sessionStore = sessionStore,
     )
 
@@ -42,18 +49,18 @@ class AppContainer(context: Context) {
      * a null would be passed here.
      */
     val paradeRepository: ParadeRepository = ParadeRepository(
-        apiClient = apiClient,
+        api = apiClient,
         sessionStore = sessionStore,
-        authRepository = authRepository,
+        auth = authRepository,
     )
 
     val adminRepository: AdminRepository = AdminRepository(
-        apiClient = apiClient,
-        authRepository = authRepository,
+        api = apiClient,
+        auth = authRepository,
     )
 
     val liveRepository: LiveRepository = LiveRepository(
-        SseClient(apiClient = apiClient),
+        SseClient(api = apiClient, baseUrl = backendUrl ?: "https://parade-tracker.example"),
     )
 
     val trackingController: TrackingController = ServiceTrackingController(

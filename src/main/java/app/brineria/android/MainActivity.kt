@@ -33,8 +33,8 @@ class MainActivity : ComponentActivity() {
             FestTrackTheme {
                 AppNavHost(
                     container = container,
-                    joinCodeFlow = pendingJoinCode,
-                    onJoinCodeHandled = { pendingJoinCode.value = null },
+                    pendingDeepLinkCode = pendingJoinCode,
+                    onJoinCodeConsumed = { pendingJoinCode.value = null },
                 )
             }
         }

@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -19,8 +18,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import app.brineria.android.AppContainer
-import app.brineria.android.ui.dashboard.DashboardNavEvent
-import app.brineria.android.ui.dashboard.DashboardViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -49,30 +46,8 @@ fun AppNavHost(
         }
     }
     NavHost(navController = navController, startDestination = "dashboard") {
-        composable("dashboard") {
-            val viewModel: DashboardViewModel = viewModel(factory = container.dashboardViewModelFactory)
-            // Keyed on the view model, so one collector runs per view model instance and stops
-            // when the dashboard leaves composition.
-            LaunchedEffect(viewModel) {
-                viewModel.navEvents.collect { event ->
-                    when (event) {
-                        is DashboardNavEvent.OpenParade -> navController.navigate(Routes.parade(event.paradeId))
-                    }
-                }
-            }
-            DashboardScreen(
-                viewModel = viewModel,
-                navController = navController,
-                onCreateParade = viewModel::createParade,
-                onLogout = viewModel::logout,
-                onSearchChange = viewModel::setSearchFilter,
-                onStatusFilterChange = viewModel::setStatusFilter,
-                onYearFilterChange = viewModel::setYearFilter,
-                onVeranstalterFilterChange = viewModel::setVeranstalterFilter,
-                onDismissError = viewModel::dismissError,
-            )
-        }
-        composable("login") { LoginScreen(container, navController) }
+        composable("dashboard") { DashboardDestination(container, navController) }
+        composable("login") { LoginDestination(container, navController) }
         composable(
             "join?code={code}",
             arguments = listOf(
@@ -83,10 +58,20 @@ fun AppNavHost(
                     defaultValue = ""
                 },
             ),
-        ) { JoinScreen(container, navController) }
-        composable("qr-scan") { QrScanScreen(navController) }
-        composable("parade/{paradeId}") { ParadeScreen(container, navController) }
-        composable("admin/{paradeId}") { AdminScreen(container, navController) }
-        composable("events/{paradeId}") { EventsScreen(container, navController) }
+        ) {
+            // A missing arguments bundle or a missing key both become an empty string, so the
+            // route bodies always receive a non-null code or parade id.
+            JoinRouteContent(container, navController, it.arguments?.getString("code").orEmpty())
+        }
+        composable("qr-scan") { QrScanRouteContent(navController) }
+        composable("parade/{paradeId}") {
+            ParadeRouteContent(container, navController, it.arguments?.getString("paradeId").orEmpty())
+        }
+        composable("admin/{paradeId}") {
+            AppNavHostEntry(container, navController, it.arguments?.getString("paradeId").orEmpty())
+        }
+        composable("events/{paradeId}") {
+            AppNavHostLambda8(container, navController, it.arguments?.getString("paradeId").orEmpty())
+        }
     }
 }

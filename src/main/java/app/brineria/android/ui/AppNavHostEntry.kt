@@ -1,6 +1,6 @@
 /*
- * Shows the admin screen for one navigation back-stack entry. It reads the parade id from the
- * entry's arguments, gets an AdminViewModel built with repositories from the container, collects
+ * Shows the admin screen for one navigation back-stack entry. Given the parade id read from the
+ * entry's arguments, it gets an AdminViewModel built with repositories from the container, collects
  * its state and passes each screen callback straight to a view-model method. Back navigation pops
  * the nav stack and does not go through the view model.
  */
@@ -12,21 +12,17 @@ import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brineria.android.AppContainer
 import app.brineria.android.ui.admin.AdminScreen
 import app.brineria.android.ui.admin.AdminViewModel
 
 @Composable
-private fun AppNavHostEntry(
+fun AppNavHostEntry(
     container: AppContainer,
     navController: NavHostController,
-    entry: NavBackStackEntry,
+    paradeId: String,
 ) {
-    // A missing argument bundle or key gives an empty id rather than null, so the view model can
-    // still be built.
-    val paradeId = entry.arguments?.getString("paradeId").orEmpty()
     val viewModel: AdminViewModel =
         viewModel(
             factory =
@@ -36,7 +32,7 @@ private fun AppNavHostEntry(
                     initializer {
                         AdminViewModel(
                             paradeId = paradeId,
-                            repository = container.adminRepository,
+                            adminRepository = container.adminRepository,
                             sessionStore = container.sessionStore,
                         )
                     }
@@ -47,23 +43,23 @@ private fun AppNavHostEntry(
     AdminScreen(
         state = state,
         onBack = { navController.popBackStack() },
-        onUseLiveLocation = viewModel::useLiveLocation,
-        onUseTypedLocation = viewModel::useTypedLocation,
-        onUseGpsLocation = viewModel::useGpsLocation,
         onSetMapMode = viewModel::setMapMode,
         onMapTap = viewModel::onMapTap,
         onRemoveWaypoint = viewModel::removeWaypoint,
         onMoveWaypoint = viewModel::moveWaypoint,
-        onRestoreSavedRoute = viewModel::editSavedRoute,
-        onCalculateRoute = viewModel::calculateRoute,
-        onSaveRoute = viewModel::saveRoute,
-        onToggleSide = viewModel::toggleCarside,
-        onToggleTemp = viewModel::toggleCarTemp,
-        onAddBuffer = viewModel::addFacilityEntry,
-        onRemoveBuffer = viewModel::removeFacilityEntry,
-        onAddRegistration = viewModel::addRegistration,
-        onDeleteRegistration = viewModel::deleteRegistration,
-        onSaveContact = viewModel::saveContact,
-        onRunChecks = viewModel::runChecks,
+        onEditSavedRoute = viewModel::editSavedRoute,
+        onCalculateRoute = CalculateRouteAction(viewModel),
+        onSaveRoute = SaveRouteAction(viewModel),
+        onDiscardRoute = DiscardRouteEditingAction(viewModel),
+        onDeleteRoute = DeleteRouteAction(viewModel),
+        onCreatePosten = ConfirmNewPostenAction(viewModel),
+        onCancelPosten = CancelNewPostenAction(viewModel),
+        onUpdatePosten = UpdatePostenAction(viewModel),
+        onDeletePosten = DeletePostenAction(viewModel),
+        onRenameDevice = RenameDeviceAction(viewModel),
+        onSetDeviceRole = SetDeviceRoleAction(viewModel),
+        onDeleteDevice = DeleteDeviceAction(viewModel),
+        onSaveAssignments = SaveAssignmentsAction(viewModel),
+        onDismiss = DismissMessagesAction(viewModel),
     )
 }

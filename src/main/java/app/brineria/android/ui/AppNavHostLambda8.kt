@@ -1,5 +1,5 @@
 /*
- * Shows the events screen for one navigation back-stack entry. It reads the parade id from the
+ * Shows the events screen for one navigation back-stack entry. It is given the parade id from the
  * entry's arguments and gets an EventsViewModel through a remembered initializer. It then collects
  * the view model's state and passes it to EventsScreen with a set of callbacks. Two callbacks
  * drive the NavHostController: one goes back and one opens the login route. The rest forward
@@ -7,38 +7,30 @@
  */
 package app.brineria.android.ui
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brineria.android.AppContainer
 import app.brineria.android.ui.events.EventsScreen
 import app.brineria.android.ui.events.EventsUiState
 import app.brineria.android.ui.events.EventsViewModel
 
-class AppNavHostLambda8(
-  private val container: AppContainer,
-  private val controller: NavHostController
+@Composable
+fun AppNavHostLambda8(
+    container: AppContainer,
+    controller: NavHostController,
+    paradeId: String,
 ) {
-  @Composable
-  public operator fun invoke(
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry
-  ) {
-    // A missing bundle or argument gives an empty id instead of null, so the view model is always
-    // given a String.
-    val paradeId: String = entry.arguments?.getString("paradeId") ?: ""
     // The factory is recreated only when the parade or the container changes.
     val vm: EventsViewModel =
         viewModel<EventsViewModel>(initializer = remember(paradeId, container) {
         // viewModel calls this initializer only when the current store owner has no
         // EventsViewModel yet.
-        val viewModel: CreationExtras.() -> EventsViewModel = { EventsViewModel(paradeId, container.adminRepository, container.sessionStore) }
+        val viewModel: CreationExtras.() -> EventsViewModel = { EventsViewModel(paradeId = paradeId, adminRepository = container.adminRepository, sessionStore = container.sessionStore) }
         viewModel
     })
     // Delegating through collectAsState recomposes the screen on every new state the view model
@@ -48,14 +40,14 @@ class AppNavHostLambda8(
     // instances. The arguments bind by position, so their order must match EventsScreen's
     // parameters.
     EventsScreen(state, remember(controller) { { controller.popBackStack() } }, remember(controller) { { controller.navigate(Routes.LOGIN) } },
-        remember(vm) { vm::refresh }, remember(vm) {
-        vm::onNewEventNameChange
-    }, remember(vm) { vm::createEvent }, remember(vm) { vm::deleteEvent }, remember(vm) { vm::startEdit }, remember(vm) { vm::onEditNameChange }, remember(vm) {
-        vm::saveEdit
-    }, remember(vm) { vm::activateEvent }, remember(vm) { vm::updateEventDetails }, remember(vm) { vm::selectEvent }, remember(vm) { vm::cancelEdit }, remember(vm) {
-        vm::onSearchQueryChange
-    }, remember(vm) { vm::toggleEventVisibility }, remember(vm) { vm::clearError }, remember(vm) { vm::requestDelete }, remember(vm) {
-        vm::dismissDialog
+        remember(vm) { vm::startNewEvent }, remember(vm) {
+        vm::startEdit
+    }, remember(vm) { vm::cancelForm }, remember(vm) { vm::setVeranstalter }, remember(vm) { vm::setStart }, remember(vm) { vm::setEnd }, remember(vm) {
+        vm::saveForm
+    }, remember(vm) { vm::deleteEvent }, remember(vm) { vm::uploadPermit }, remember(vm) { vm::viewPermit }, remember(vm) { vm::consumePermitUrl }, remember(vm) {
+        vm::deletePermit
+    }, remember(vm) { vm::setNameInput }, remember(vm) { vm::saveParadeName }, remember(vm) { vm::generateUploadLink }, remember(vm) {
+        vm::dismissError
     })
-  }
 }
+

@@ -12,7 +12,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 
 import app.brineria.android.AppContainer
-import app.brineria.android.ui.dashboard.DashboardEvent
+import app.brineria.android.ui.dashboard.DashboardNavEvent
 import app.brineria.android.ui.dashboard.DashboardScreen
 import app.brineria.android.ui.dashboard.DashboardViewModel
 
@@ -20,37 +20,31 @@ import app.brineria.android.ui.dashboard.DashboardViewModel
 internal fun DashboardDestination(container: AppContainer, navController: NavHostController) {
     // The factory lambda runs only when this owner has no DashboardViewModel yet, so the view
     // model and its repositories are kept across recomposition.
-    val dashboardViewModel = viewModel<DashboardViewModel> {
+    val viewModel: DashboardViewModel = viewModel {
         DashboardViewModel(container.paradeRepository, container.authRepository)
     }
-    val state = dashboardViewModel.state.collectAsState()
-    // Keyed on Unit, so event collection starts once when the destination enters composition and
-    // is cancelled when it leaves.
-    LaunchedEffect(Unit) {
-        dashboardViewModel.events.collect {
-            when (it) {
-                DashboardEvent.BackToWelcome ->
-                    navController.navigate(Routes.LANDING_ROUTE) {
-                        // Removes the welcome route and every entry above it from the back stack,
-                        // and launchSingleTop keeps a second landing copy from stacking.
-                        popUpTo(Routes.WELCOME_ROUTE) { inclusive = true }
-                        launchSingleTop = true
-                    }
+    val state = viewModel.state.collectAsState()
+    // Keyed on the view model, so one collector runs per view model instance and stops
+    // when the dashboard leaves composition.
+    LaunchedEffect(viewModel) {
+        viewModel.navEvents.collect { event ->
+            when (event) {
+                is DashboardNavEvent.OpenParade -> navController.navigate(Routes.parade(event.paradeId))
             }
         }
     }
     DashboardScreen(
         state = state.value,
-        onCreateNameChange = dashboardViewModel::onCreateNameChange,
-        onJoinParade = { code -> navController.navigate(Routes.join(code)) },
-        onScanParadeQr = { navController.navigate("qr-scan") },
+        onCreateParade = viewModel::createParade,
+        onJoinWithCode = { code -> navController.navigate(Routes.join(code)) },
+        onScanQr = { navController.navigate("qr-scan") },
         onOpenParade = { id -> navController.navigate(Routes.parade(id)) },
-        onOpenAccount = { navController.navigate("login") },
-        onCreateParade = dashboardViewModel::createParade,
-        onStartDateChange = dashboardViewModel::onStartDateChange,
-        onEndDateChange = dashboardViewModel::onEndDateChange,
-        onRequestDeleteParade = dashboardViewModel::requestDeleteParade,
-        onRequestPurgeParade = dashboardViewModel::requestPurgeParade,
-        onDismissAction = dashboardViewModel::dismissAction,
+        onLoginClick = { navController.navigate("login") },
+        onLogoutClick = viewModel::logout,
+        onSearchChange = viewModel::setSearchFilter,
+        onStatusFilterChange = viewModel::setStatusFilter,
+        onYearFilterChange = viewModel::setYearFilter,
+        onVeranstalterFilterChange = viewModel::setVeranstalterFilter,
+        onErrorDismissed = viewModel::dismissError,
     )
 }

@@ -17,7 +17,7 @@ private class DeletePermitFunction(
     "deletePermit(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * The call returns Unit, which matches the V return in the signature string.
      */

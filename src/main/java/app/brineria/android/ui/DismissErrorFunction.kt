@@ -17,6 +17,6 @@ private class DismissErrorFunction(
     "dismissError()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as EventsViewModel).dismissError()
 }

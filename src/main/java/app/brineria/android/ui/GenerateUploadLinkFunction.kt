@@ -17,6 +17,6 @@ private class GenerateUploadLinkFunction(
     "generateUploadLink(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(eventId: String) = (receiver as EventsViewModel).generateUploadLink(eventId)
 }

@@ -5,49 +5,40 @@
  */
 package app.brineria.android.ui
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brineria.android.AppContainer
-import app.brineria.android.ui.login.LoginEvent
 import app.brineria.android.ui.login.LoginScreen
 import app.brineria.android.ui.login.LoginViewModel
 
-internal class LoginDestination(
-    private val container: AppContainer,
-    private val navController: NavHostController,
+@Composable
+internal fun LoginDestination(
+    container: AppContainer,
+    navController: NavHostController,
 ) {
-    @Composable
-    operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        // The factory lambda runs only when the current ViewModel store owner holds no
-        // LoginViewModel yet.
-        val viewModel = viewModel<LoginViewModel> {
-            LoginViewModel(container.authRepository)
-        }
-        val state by viewModel.state.collectAsState()
-
-        // Keyed on Unit, so collection starts once on entering composition and is cancelled on
-        // leaving it.
-        LaunchedEffect(Unit) {
-            viewModel.events.collect { event ->
-                when (event) {
-                    LoginEvent.Authenticated -> Unit
-                }
-            }
-        }
-
-        LoginScreen(
-            state = state,
-            onCodeChange = remember(viewModel) { { viewModel.updateCode(it) } },
-            onDeviceNameChange = remember(viewModel) { { viewModel.updateDeviceName(it) } },
-            onSubmit = remember(viewModel) { { viewModel.submit() } },
-            onBack = remember(navController) { { navController.popBackStack() } },
-        )
+    // The factory lambda runs only when the current ViewModel store owner holds no
+    // LoginViewModel yet.
+    val viewModel = viewModel<LoginViewModel> {
+        LoginViewModel(container.authRepository)
     }
+    val state by viewModel.state.collectAsState()
+
+    // Keyed on Unit, so collection starts once on entering composition and is cancelled on
+    // leaving it. LoggedIn pops the login entry.
+    LaunchedEffect(Unit) {
+        collectLoginNavEvents(viewModel, navController)
+    }
+
+    LoginScreen(
+        state = state,
+        onEmailChange = remember(viewModel) { EmailChangeHandler(viewModel) },
+        onPasswordChange = remember(viewModel) { PasswordChangeHandler(viewModel) },
+        onLogin = remember(viewModel) { LoginHandler(viewModel) },
+        onBack = remember(navController) { { navController.popBackStack() } },
+    )
 }

@@ -17,6 +17,6 @@ private class SaveParadeNameFunction(
     "saveParadeName()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as EventsViewModel).saveParadeName()
 }

@@ -17,6 +17,6 @@ private class SetEndFunction(
     "setEnd(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String?, Unit> {
+    Function1<String?, Any?> {
     override fun invoke(end: String?) = (receiver as EventsViewModel).setEnd(end)
 }

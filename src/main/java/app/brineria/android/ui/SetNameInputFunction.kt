@@ -17,6 +17,6 @@ private class SetNameInputFunction(
     "setNameInput(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(name: String) = (receiver as EventsViewModel).setNameInput(name)
 }

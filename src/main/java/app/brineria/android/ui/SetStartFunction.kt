@@ -17,6 +17,6 @@ private class SetStartFunction(
     "setStart(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(start: String) = (receiver as EventsViewModel).setStart(start)
 }

@@ -17,6 +17,6 @@ private class SetVeranstalterFunction(
     "setVeranstalter(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(organizer: String) = (receiver as EventsViewModel).setVeranstalter(organizer)
 }

@@ -18,6 +18,6 @@ private class StartEditFunction(
     "startEdit(Lapp/brineria/android/data/model/ParadeEvent;)V",
     0,
 ),
-    Function1<ParadeEvent, Unit> {
+    Function1<ParadeEvent, Any?> {
     override fun invoke(event: ParadeEvent) = (receiver as EventsViewModel).startEdit(event)
 }

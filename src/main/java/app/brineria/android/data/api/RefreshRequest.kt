@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Serialized with key "refresh_token"; the property name is not sent.
  */
 @Serializable
-private data class RefreshRequest(
+data class RefreshRequest(
     @SerialName("refresh_token") val refreshToken: String,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No SerialName annotations, so JSON keys are the camelCase property names.
  */
 @Serializable
-private data class SaveDevicePositionsRequest(
+data class SaveDevicePositionsRequest(
     val deviceId: String,
     val positionIds: List<String>,
     val paradeId: String,

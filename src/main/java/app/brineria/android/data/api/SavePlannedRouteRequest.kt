@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized request body that keeps the full route points and the waypoints as separate lists.
  */
 @Serializable
-private data class SavePlannedRouteRequest(
+data class SavePlannedRouteRequest(
     val paradeId: String,
     val routePoints: List<LatLng>,
     val waypoints: List<LatLng>,

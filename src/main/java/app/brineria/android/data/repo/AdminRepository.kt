@@ -89,11 +89,11 @@ class AdminRepository(private val api: ApiClient, private val auth: AuthReposito
     suspend fun createEvent(paradeId: String, veranstalter: String, startTime: String, endTime: String? = null): ApiResult<ParadeEvent> =
         auth.withAuthRetry { api.createEvent(paradeId, veranstalter, startTime, endTime) }
     /**
-     * Passing null for endTime alone does not express removal; clearEndTime is forwarded
+     * Passing null for endTime alone does not express removal; clearEnd is forwarded
      * separately so the API can tell "leave endTime unchanged" apart from "remove endTime".
      */
-    suspend fun updateEvent(paradeId: String, eventId: String, veranstalter: String? = null, startTime: String? = null, endTime: String? = null, clearEndTime: Boolean = false): ApiResult<ParadeEvent> =
-        auth.withAuthRetry { api.updateEvent(paradeId, eventId, veranstalter, startTime, endTime, clearEndTime) }
+    suspend fun updateEvent(paradeId: String, eventId: String, veranstalter: String? = null, startTime: String? = null, endTime: String? = null, clearEnd: Boolean = false): ApiResult<ParadeEvent> =
+        auth.withAuthRetry { api.updateEvent(paradeId, eventId, veranstalter, startTime, endTime, clearEnd) }
     suspend fun deleteEvent(paradeId: String, eventId: String): ApiResult<SuccessResponse> =
         auth.withAuthRetry { api.deleteEvent(paradeId, eventId) }
 

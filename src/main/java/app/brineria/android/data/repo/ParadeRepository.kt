@@ -65,19 +65,19 @@ class ParadeRepository(
     suspend fun joinParade(
         inviteCode: String,
         deviceName: String? = null,
-        role: String? = null,
-        observer: Boolean = false,
+        participantRole: String? = null,
+        isObserver: Boolean = false,
     ): ApiResult<JoinParadeResponse> {
         // Unlike the other calls here, joining does not go through auth.withAuthRetry, so an auth
         // failure comes back as is with no refresh and retry.
-        val response = api.joinParade(inviteCode, deviceName, role)
+        val response = api.joinParade(inviteCode, deviceName, participantRole)
         response.getOrNull()?.let {
             sessionStore.setDeviceId(it.deviceId)
             sessionStore.setActiveParadeId(it.paradeId)
             sessionStore.setIsCreator(false)
             // Observer mode is never sent to the server; it is taken from the caller and kept only
             // in the local session.
-            sessionStore.setObserverMode(observer)
+            sessionStore.setObserverMode(isObserver)
         }
         return response
     }

@@ -6,12 +6,16 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import app.brineria.android.data.model.ApiJson
 import app.brineria.android.data.model.AuthSession
-import app.brineria.android.data.model.apiJson
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The one Preferences DataStore of the session (file `session.preferences_pb`). */
+val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 /**
  * Persists device session state.
@@ -98,7 +102,7 @@ class SessionStore(
     suspend fun setAuthSession(session: AuthSession) {
         // Serialization happens before the edit, so an encoding or encryption failure leaves the
         // previous session intact.
-        val json = apiJson.encodeToString(AuthSession.serializer(), session)
+        val json = ApiJson.encodeToString(AuthSession.serializer(), session)
         val encrypted = cipher.encrypt(json)
         dataStore.edit { prefs -> prefs[Keys.AUTH_SESSION] = encrypted }
     }
@@ -133,7 +137,7 @@ class SessionStore(
         // Malformed or schema-incompatible JSON is treated the same as no session; the stored text
         // is left in place.
         return try {
-            apiJson.decodeFromString(AuthSession.serializer(), json)
+            ApiJson.decodeFromString(AuthSession.serializer(), json)
         } catch (_: Exception) {
             null
         }

@@ -1,7 +1,7 @@
 /*
  * Lays out the admin screen inside the scaffold padding: fixed header rows, a map, and a scrolling
- * column of route, posten and device cards. Being a function of PaddingValues, Composer and Int,
- * it can fill a content slot of that shape by running its stored composable lambda. Map taps and
+ * column of route, posten and device cards. Being invocable with PaddingValues from composition,
+ * it can fill the scaffold's content slot by running its stored composable lambda. Map taps and
  * most card actions go straight to the passed callbacks. Delete requests and device assignment
  * only write into the shared confirm and assignDevice states.
  */
@@ -18,7 +18,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,8 +51,8 @@ internal class AdminScreenInnerContent(
     private val onSetDeviceRole: (String, String) -> Unit,
     private val confirm: MutableState<AdminConfirm?>,
     private val assignDevice: MutableState<Device?>,
-) : Function3<PaddingValues, Composer, Int, Unit> {
-  // Composable body; run below through its composer-taking form.
+) {
+  // Composable body; run below from the scaffold content.
   private val content: @Composable (PaddingValues) -> Unit = { innerPadding ->
     Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
       // These rows carry no weight, so they take their own height first, and the map and the card
@@ -95,13 +94,8 @@ internal class AdminScreenInnerContent(
     }
   }
 
-  /**
-   * The cast treats the composable lambda as a plain function that also takes the Composer and the
-   * changed flags, the form in which Compose invokes composable lambdas. The generic cast cannot
-   * be checked, hence the suppression.
-   */
-  @Suppress("UNCHECKED_CAST")
-  override fun invoke(innerPadding: PaddingValues, composer: Composer, changed: Int) {
-    (content as (PaddingValues, Composer, Int) -> Unit)(innerPadding, composer, changed)
+  @Composable
+  operator fun invoke(innerPadding: PaddingValues) {
+    content(innerPadding)
   }
 }

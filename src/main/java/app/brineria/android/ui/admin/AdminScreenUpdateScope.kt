@@ -1,16 +1,14 @@
 /*
- * Wraps every argument of the admin screen body in one object that can be called with a composer
- * and an int flag value, so the body can be run again later with the same inputs. The state, all
- * twenty callbacks and both stored flag ints are fixed at construction. Only the composer and the
- * flags passed to invoke change from one call to the next.
+ * Wraps every argument of the admin screen body in one object that can be called from
+ * composition, so the body can be run again later with the same inputs. The state and all
+ * callbacks are fixed at construction.
  */
 package app.brineria.android.ui.admin
 
-import androidx.compose.runtime.Composer
-import app.brineria.android.data.model.Device
+import androidx.compose.runtime.Composable
 import app.brineria.android.data.model.LatLng
 
-/** Re-runs the screen body with the captured arguments and changed flags. */
+/** Re-runs the screen body with the captured arguments. */
 class AdminScreenUpdateScope(
     private val state: AdminUiState,
     private val onBack: () -> Unit,
@@ -29,23 +27,18 @@ class AdminScreenUpdateScope(
     private val onCreatePosten: (String, String) -> Unit,
     private val onDeleteRoute: () -> Unit,
     private val onUpdatePosten: (String, String, String) -> Unit,
-    private val onSelectDevice: (Device) -> Unit,
-    private val onSaveRouteName: (String, String) -> Unit,
+    private val onDeleteDevice: (String) -> Unit,
+    private val onSaveAssignments: (String, List<String>) -> Unit,
     private val onDismiss: () -> Unit,
-    private val `$changed`: Int,
-    private val `$changed1`: Int,
-) : Function2<Composer?, Int, Unit> {
-  /**
-   * The composer is typed nullable by the Function2 signature and is passed on as received, so
-   * AdminScreenBody decides how a null composer is handled.
-   */
-  override fun invoke(composer: Composer?, flags: Int) {
+) {
+  @Composable
+  operator fun invoke() {
     // Argument order must match AdminScreenBody's parameters exactly. Several callbacks share a
     // type, such as onRenameDevice and onSetDeviceRole, which both take (String, String), so a
     // swapped pair would still compile.
     AdminScreenBody(state, onBack, onMoveWaypoint, onRenameDevice, onRemoveWaypoint, onSetMapMode,
         onMapTap, onDeletePosten, onSetDeviceRole, onEditSavedRoute, onCalculateRoute, onSaveRoute,
-        onDiscardRoute, onCancelPosten, onCreatePosten, onDeleteRoute, onUpdatePosten, onSelectDevice,
-        onSaveRouteName, onDismiss, `$changed`, `$changed1`, composer, flags)
+        onDiscardRoute, onCancelPosten, onCreatePosten, onDeleteRoute, onUpdatePosten, onDeleteDevice,
+        onSaveAssignments, onDismiss)
   }
 }

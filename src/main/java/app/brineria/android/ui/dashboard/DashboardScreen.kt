@@ -49,12 +49,12 @@ import app.brineria.android.ui.components.ErrorSnackbarHost
 import app.brineria.android.ui.components.PillButton
 import app.brineria.android.ui.components.SecondaryPillButton
 import app.brineria.android.ui.theme.HazardStripeBar
-import app.brineria.android.ui.theme.DarkInk
-import app.brineria.android.ui.theme.LineGray
-import app.brineria.android.ui.theme.Paper
-import app.brineria.android.ui.theme.SignalOrange
-import app.brineria.android.ui.theme.SoftInk
-import app.brineria.android.ui.theme.White
+import app.brineria.android.ui.theme.darkInk
+import app.brineria.android.ui.theme.lineGray
+import app.brineria.android.ui.theme.paper
+import app.brineria.android.ui.theme.signalOrange
+import app.brineria.android.ui.theme.softInk
+import app.brineria.android.ui.theme.white
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -94,7 +94,7 @@ fun DashboardScreen(
 
     Scaffold(
         snackbarHost = { ErrorSnackbarHost(snackbarHostState) },
-        containerColor = Paper,
+        containerColor = paper,
     ) { innerPadding ->
         Column(
             modifier = Modifier
@@ -142,14 +142,14 @@ fun DashboardScreen(
                 } else {
                     Text(
                         text = stringResource(R.string.dashboard_login_hint),
-                        color = SoftInk,
+                        color = softInk,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 Text(
                     text = stringResource(R.string.dashboard_gps_hint),
                     modifier = Modifier.fillMaxWidth(),
-                    color = SoftInk.copy(alpha = 0.7f),
+                    color = softInk.copy(alpha = 0.7f),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -167,7 +167,7 @@ private fun DashboardHeader(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(DarkInk)
+            .background(darkInk)
             .padding(horizontal = 20.dp, vertical = 24.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -188,14 +188,14 @@ private fun DashboardHeader(
         Row(verticalAlignment = Alignment.Top) {
             Text(
                 text = stringResource(R.string.dashboard_title),
-                color = White,
+                color = white,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.headlineLarge,
             )
             // The period is a separate Text so it can take the accent colour.
             Text(
                 text = ".",
-                color = SignalOrange,
+                color = signalOrange,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.headlineLarge,
             )
@@ -220,10 +220,10 @@ private fun HeaderButton(text: String, onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick,
         shape = RoundedCornerShape(8.dp),
-        border = BorderStroke(1.dp, White.copy(alpha = 0.25f)),
+        border = BorderStroke(1.dp, white.copy(alpha = 0.25f)),
         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
     ) {
-        Text(text = text, color = White, style = MaterialTheme.typography.labelMedium)
+        Text(text = text, color = white, style = MaterialTheme.typography.labelMedium)
     }
 }
 
@@ -237,7 +237,7 @@ private fun ActiveParadeCard(onContinue: () -> Unit) {
         Spacer(Modifier.height(4.dp))
         Text(
             text = stringResource(R.string.dashboard_active_parade_text),
-            color = SoftInk,
+            color = softInk,
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(12.dp))
@@ -329,7 +329,7 @@ private fun ParadeListSection(
             Text(
                 text = stringResource(R.string.dashboard_my_parades).uppercase(),
                 modifier = Modifier.weight(1f),
-                color = SoftInk,
+                color = softInk,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.labelSmall.copy(letterSpacing = 1.5.sp),
             )
@@ -341,7 +341,7 @@ private fun ParadeListSection(
                     else "${state.parades.size}"
                 Text(
                     text = countText,
-                    color = SoftInk.copy(alpha = 0.6f),
+                    color = softInk.copy(alpha = 0.6f),
                     fontFamily = FontFamily.Monospace,
                     style = MaterialTheme.typography.labelSmall,
                 )
@@ -465,11 +465,11 @@ private fun FilterDropdown(
 @Composable
 private fun EmptyHint(title: String, text: String) {
     AppCard(modifier = Modifier.fillMaxWidth()) {
-        Text(title, color = SoftInk, style = MaterialTheme.typography.titleSmall)
+        Text(title, color = softInk, style = MaterialTheme.typography.titleSmall)
         Spacer(Modifier.height(4.dp))
         Text(
             text = text,
-            color = SoftInk.copy(alpha = 0.7f),
+            color = softInk.copy(alpha = 0.7f),
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -496,7 +496,7 @@ private fun ParadeTile(item: ParadeListItem, onClick: () -> Unit) {
                 .fillMaxWidth()
                 .height(120.dp),
         )
-        HorizontalDivider(color = LineGray)
+        HorizontalDivider(color = lineGray)
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
                 text = item.name,
@@ -504,7 +504,7 @@ private fun ParadeTile(item: ParadeListItem, onClick: () -> Unit) {
                 style = MaterialTheme.typography.titleMedium,
             )
             Spacer(Modifier.height(8.dp))
-            HorizontalDivider(color = LineGray)
+            HorizontalDivider(color = lineGray)
             Spacer(Modifier.height(8.dp))
             // A current event whose startTime fails to parse falls back to the creation-date text,
             // just as if there were no event.
@@ -522,7 +522,7 @@ private fun ParadeTile(item: ParadeListItem, onClick: () -> Unit) {
                         ?.let { formatDate(it) } ?: "—"
                     stringResource(R.string.tile_no_event, created)
                 },
-                color = SoftInk,
+                color = softInk,
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(6.dp))
@@ -531,7 +531,7 @@ private fun ParadeTile(item: ParadeListItem, onClick: () -> Unit) {
                     text = currentEvent?.veranstalter
                         ?: stringResource(R.string.tile_no_veranstalter),
                     modifier = Modifier.weight(1f),
-                    color = SoftInk,
+                    color = softInk,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // The permit badge appears only when there is a current event; a parade without
@@ -555,15 +555,15 @@ private fun ParadeTile(item: ParadeListItem, onClick: () -> Unit) {
             // The invite code block, including its divider, shows only for items that have a code.
             item.inviteCode?.let { code ->
                 Spacer(Modifier.height(8.dp))
-                HorizontalDivider(color = LineGray)
+                HorizontalDivider(color = lineGray)
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = code,
                     modifier = Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .background(Paper)
+                        .background(paper)
                         .padding(horizontal = 8.dp, vertical = 2.dp),
-                    color = SoftInk,
+                    color = softInk,
                     fontFamily = FontFamily.Monospace,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.labelSmall,

@@ -41,7 +41,7 @@ class DashboardViewModel(
                         // On each distinct signed-in user the list is reloaded;
                         // distinctUntilChanged keeps a session refresh for the same user from
                         // triggering another load.
-                        _state.update { it.copy(isLoggedIn = true, userName = user.email) }
+                        _state.update { it.copy(isLoggedIn = true, email = user.email) }
                         loadParades()
                     } else {
                         // On sign-out the previous user's parades are dropped and the derived
@@ -50,7 +50,7 @@ class DashboardViewModel(
                         _state.update {
                             it.copy(
                                 isLoggedIn = false,
-                                userName = null,
+                                email = null,
                                 parades = emptyList(),
                                 isLoading = false,
                             ).withDerived()
@@ -117,7 +117,7 @@ class DashboardViewModel(
     fun setYearFilter(year: Int?) = updateFilters { it.copy(year = year) }
 
     fun setVeranstalterFilter(veranstalter: String?) =
-        updateFilters { it.copy(veranstalterId = veranstalter) }
+        updateFilters { it.copy(veranstalter = veranstalter) }
 
     /** Clears the [DashboardUiState.error]. */
     fun dismissError() = _state.update { it.copy(error = null) }

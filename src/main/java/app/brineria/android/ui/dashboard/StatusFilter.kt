@@ -3,4 +3,4 @@ package app.brineria.android.ui.dashboard
 /**
  * Filter options for the dashboard list; enum names are used as they stand.
  */
-internal enum class StatusFilter { ALLE, ANSTEHEND, VERGANGEN }
+enum class StatusFilter { ALLE, ANSTEHEND, VERGANGEN }

@@ -12,25 +12,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -80,7 +74,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
 
-private val PermitMimeTypes =
+internal val PermitMimeTypes =
     arrayOf("application/pdf", "image/jpeg", "image/png", "image/webp")
 
 /**
@@ -170,89 +164,11 @@ fun EventsScreen(
         containerColor = paper,
         snackbarHost = { ErrorSnackbarHost(hostState = snackbarHostState) },
     ) { padding ->
-        when {
-            !state.isLoggedIn -> Column(
-                modifier = Modifier.fillMaxSize().padding(padding),
-            ) {
-                EventsHeader(onBack = onBack)
-                Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-                    LoginRequiredCard(onLoginClick)
-                }
-            }
-
-            // The full-screen spinner appears only on the first load. A reload while events are
-            // already shown keeps the list visible.
-            state.isLoading && state.events.isEmpty() -> Box(
-                modifier = Modifier.fillMaxSize().padding(padding),
-                contentAlignment = Alignment.Center,
-            ) {
-                CircularProgressIndicator(color = darkInk)
-            }
-
-            else -> Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(padding)
-                    .verticalScroll(rememberScrollState()),
-            ) {
-                EventsHeader(onBack = onBack)
-                Column(
-                    modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    StammdatenCard(
-                        state = state,
-                        onNameInputChange = onNameInputChange,
-                        onSaveName = onSaveName,
-                    )
-
-                    // Neue Veranstaltung (Button blendet das Formular ein).
-                    if (state.editingId == null && state.form == null) {
-                        Button(
-                            onClick = onNewEvent,
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(16.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = darkInk),
-                        ) {
-                            Text(
-                                text = stringResource(R.string.events_new_event),
-                                fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.padding(vertical = 4.dp),
-                            )
-                        }
-                    }
-
-                    // Anlege-/Bearbeitungsformular.
-                    if (state.form != null || state.editingId != null) {
-                        EventFormCard(
-                            state = state,
-                            onVeranstalterChange = onVeranstalterChange,
-                            onStartChange = onStartChange,
-                            onEndChange = onEndChange,
-                            onSave = onSaveForm,
-                            onCancel = onCancelForm,
-                        )
-                    }
-
-                    // Deletions of an event or a permit only record a pending confirmation here;
-                    // the real callbacks run from the dialog below.
-                    EventHistoryCard(
-                        state = state,
-                        onEditEvent = onEditEvent,
-                        onDeleteEvent = { pendingConfirm.value = EventsConfirm.DeleteEvent(it) },
-                        onUploadPermit = { eventId ->
-                            uploadTarget.value = eventId
-                            pickPermit.launch(PermitMimeTypes)
-                        },
-                        onViewPermit = onViewPermit,
-                        onDeletePermit = { eventId ->
-                            pendingConfirm.value = EventsConfirm.DeletePermit(eventId)
-                        },
-                        onGenerateUploadLink = onGenerateUploadLink,
-                    )
-                }
-            }
-        }
+        EventsScreenContent(
+            onBack, state, onLoginClick, onNameInputChange, onSaveName, onNewEvent, onVeranstalterChange,
+            onStartChange, onEndChange, onSaveForm, onCancelForm, onEditEvent, pickPermit, onViewPermit,
+            onGenerateUploadLink, pendingConfirm, uploadTarget,
+        )(padding)
     }
 
     // At most one confirmation exists at a time. Confirming or dismissing always clears it, so the
@@ -284,7 +200,7 @@ fun EventsScreen(
                         is EventsConfirm.DeletePermit -> onDeletePermit(confirm.eventId)
                     }
                     pendingConfirm.value = null
-                }) { Text(confirmLabel) }
+                }, content = eventsScreenTextButtonLabel(confirmLabel))
             },
             dismissButton = {
                 TextButton(onClick = { pendingConfirm.value = null }) {
@@ -316,13 +232,13 @@ private fun queryDisplayName(resolver: ContentResolver, uri: Uri): String? = try
 }
 
 @Composable
-private fun EventsHeader(onBack: () -> Unit) {
+internal fun EventsHeader(onBack: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().background(white).padding(horizontal = 8.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.narrator_back))
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.parade_back))
         }
         Column {
             Text(stringResource(R.string.events_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
@@ -336,7 +252,7 @@ private fun EventsHeader(onBack: () -> Unit) {
 }
 
 @Composable
-private fun StammdatenCard(
+internal fun StammdatenCard(
     state: EventsUiState,
     onNameInputChange: (String) -> Unit,
     onSaveName: () -> Unit,
@@ -371,7 +287,7 @@ private fun StammdatenCard(
 }
 
 @Composable
-private fun LoginRequiredCard(onLoginClick: () -> Unit) {
+internal fun LoginRequiredCard(onLoginClick: () -> Unit) {
     AppCard(modifier = Modifier.fillMaxWidth()) {
         Text(
             stringResource(R.string.events_login_required_title),
@@ -394,7 +310,7 @@ private fun LoginRequiredCard(onLoginClick: () -> Unit) {
 }
 
 @Composable
-private fun EventFormCard(
+internal fun EventFormCard(
     state: EventsUiState,
     onVeranstalterChange: (String) -> Unit,
     onStartChange: (String) -> Unit,
@@ -402,8 +318,8 @@ private fun EventFormCard(
     onSave: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    // This card is rendered when state.form or editingId is non-null. It reads state.form
-    // directly, so it relies on state.form being set whenever editingId is.
+    // This card is rendered while state.isFormVisible is set. It reads state.form directly, so it
+    // relies on state.form being filled whenever the form is shown.
     AppCard(modifier = Modifier.fillMaxWidth()) {
         Text(
             stringResource(
@@ -475,9 +391,12 @@ private fun DateTimeField(
     onChange: (String) -> Unit,
     onClear: (() -> Unit)?,
 ) {
-    var showDatePicker by remember { mutableStateOf(false) }
-    var pendingDateMillis by remember { mutableStateOf<Long?>(null) }
-    var showTimePicker by remember { mutableStateOf(false) }
+    val datePickerShown = remember { mutableStateOf(false) }
+    val pickedDateMillis = remember { mutableStateOf<Long?>(null) }
+    val timePickerShown = remember { mutableStateOf(false) }
+    var showDatePicker by datePickerShown
+    val pendingDateMillis by pickedDateMillis
+    var showTimePicker by timePickerShown
     val zone = ZoneId.systemDefault()
     // The current value is shown in device-local time so both pickers open on the date and time
     // the user saw on the button. If the value cannot be parsed, the pickers fall back to today
@@ -523,11 +442,7 @@ private fun DateTimeField(
         DatePickerDialog(
             onDismissRequest = { showDatePicker = false },
             confirmButton = {
-                TextButton(onClick = {
-                    pendingDateMillis = datePickerState.selectedDateMillis
-                    showDatePicker = false
-                    showTimePicker = true
-                }) { Text(stringResource(R.string.admin_save)) }
+                DateTimeFieldPickerButton(datePickerState, pickedDateMillis, datePickerShown, timePickerShown)()
             },
             dismissButton = {
                 TextButton(onClick = { showDatePicker = false }) {
@@ -583,7 +498,7 @@ private fun DateTimeField(
 }
 
 @Composable
-private fun EventHistoryCard(
+internal fun EventHistoryCard(
     state: EventsUiState,
     onEditEvent: (ParadeEvent) -> Unit,
     onDeleteEvent: (ParadeEvent) -> Unit,

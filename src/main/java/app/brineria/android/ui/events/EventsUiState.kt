@@ -10,7 +10,7 @@ data class EventsUiState(
     val isLoggedIn: Boolean? = null,
     val events: List<ParadeEvent> = emptyList(),
     val isLoading: Boolean = false,
-    val showForm: Boolean = false,
+    val isFormVisible: Boolean = false,
     val editingId: String? = null,
     val form: EventFormState = EventFormState(),
     val isSaving: Boolean = false,

@@ -9,7 +9,7 @@ import java.net.URLDecoder
  * invite code.
  */
 object JoinLinkParser {
-    private val CODE_PATTERN = Regex("")
+    private val CODE_PATTERN = Regex("^[A-Za-z0-9]{4,12}$")
     private val ALLOWED_HOSTS = setOf("parade.example", "www.parade.example")
     private val ALLOWED_SCHEMES = setOf("http", "https")
 
@@ -31,14 +31,14 @@ object JoinLinkParser {
         val host = parsed.host?.lowercase() ?: return null
         if (host !in ALLOWED_HOSTS) return null
 
-        val pathSegments = (parsed.path ?: "").split(*charArrayOf()).filter { it.isNotEmpty() }
+        val pathSegments = (parsed.path ?: "").split('/').filter { it.isNotEmpty() }
         if (pathSegments.size == 2 && pathSegments[0].equals("join", ignoreCase = true)) {
             val code = pathSegments[1]
             return code.takeIf { CODE_PATTERN.matches(it) }
         }
 
         val query = parsed.rawQuery ?: return null
-        for (pair in query.split(*charArrayOf())) {
+        for (pair in query.split('&')) {
             val key = pair.substringBefore('=')
             val value = pair.substringAfter('=', "")
             if (key == "join") {

@@ -116,7 +116,7 @@ fun JoinScreen(
                         // The button stays in the row with the weight of 1, so it takes all width
                         // the cancel button leaves free. Cancel keeps its natural width.
                         PillButton(
-                            label = stringResource(
+                            text = stringResource(
                                 if (state.isJoining) R.string.join_in_progress else R.string.dashboard_join_button,
                             ),
                             onClick = onJoin,
@@ -124,7 +124,7 @@ fun JoinScreen(
                             enabled = state.canJoin,
                         )
                         SecondaryPillButton(
-                            label = stringResource(R.string.auth_cancel),
+                            text = stringResource(R.string.auth_cancel),
                             onClick = onCancel,
                         )
                     }

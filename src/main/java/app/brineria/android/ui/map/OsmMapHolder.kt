@@ -65,14 +65,14 @@ internal class OsmMapHolder {
             map = map,
             existing = waypointMarkerViews,
             markers = waypoints.map {
-                RenderMarker(it.id, it.latitude, it.longitude, it.color, dotDp = 16f, borderDp = 2f, numberLabel = it.numberLabel, label = null)
+                RenderMarker(it.id, it.latitude, it.longitude, it.color, dotDp = 16f, borderDp = 2f, numberLabel = it.label, label = null)
             },
         )
         syncMarkers(
             map = map,
             existing = deviceMarkerViews,
             markers = devices.map {
-                RenderMarker(it.id, it.latitude, it.longitude, it.color, dotDp = 24f, borderDp = 3f, numberLabel = null, label = it.name)
+                RenderMarker(it.id, it.latitude, it.longitude, it.color, dotDp = 24f, borderDp = 3f, numberLabel = null, label = it.title)
             },
         )
 

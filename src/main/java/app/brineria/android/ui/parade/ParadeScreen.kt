@@ -80,7 +80,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import kotlinx.coroutines.launch
 
-private const val JOIN_URL_BASE = "https://invite-host.example/join/"
+private const val JOIN_URL_BASE = "https://parade.example/join/"
 
 /**
  * Umzugs-Schirm mit Kopfzeile, Inhalt, Snackbar und Bestätigungsdialog.
@@ -99,11 +99,12 @@ fun ParadeScreen(
 ) {
     val context = LocalContext.current
 
-    // Both the tab index and the pending confirmation use remember, not rememberSaveable, so they
-    // reset to the first tab and no dialog after a configuration change.
-    var selectedTab by remember { mutableIntStateOf(0) }
+    // Both the recenter tick and the pending confirmation use remember, not rememberSaveable, so
+    // they reset to zero and no dialog after a configuration change.
+    val recenterTick = remember { mutableIntStateOf(0) }
     // Bestätigungsdialoge vor destruktiven Aktionen (Löschen / Verlassen).
-    var confirmAction by remember { mutableStateOf<ConfirmAction?>(null) }
+    val confirmActionState = remember { mutableStateOf<ConfirmAction?>(null) }
+    var confirmAction by confirmActionState
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // The string is read here during composition, because the permission callback runs outside
@@ -122,7 +123,7 @@ fun ParadeScreen(
             onToggleTracking()
         } else {
             // Berechtigung verweigert → Hinweis im Snackbar.
-            scope.launch { snackbarHostState.showSnackbar(permissionDeniedText) }
+            scope.launch { TrackingPermissionSnackbar(snackbarHostState, permissionDeniedText)() }
         }
     }
 
@@ -145,18 +146,16 @@ fun ParadeScreen(
         containerColor = paper,
     ) { padding ->
         ParadeScreenContent(
-            padding = padding,
             state = state,
             onBack = onBack,
             context = context,
             onOpenAdmin = onOpenAdmin,
             onOpenEvents = onOpenEvents,
-            selectedTab = selectedTab,
-            onSelectTab = { selectedTab = it },
-            onConfirmAction = { confirmAction = it },
+            confirmAction = confirmActionState,
+            recenterTick = recenterTick,
             onToggleTracking = onToggleTracking,
-            permissionLauncher = permissionLauncher,
-        )
+            trackingPermissionLauncher = permissionLauncher,
+        )(padding)
     }
 
     // Bestätigungsdialog für destruktive Aktionen (Löschen / Verlassen).
@@ -269,21 +268,21 @@ private fun ParadeMenu(
             // Verwaltungsaktionen nur für Admins.
             if (state.isAdmin) {
                 // The first three admin entries all open the same admin callback. Only the
-                // template editor goes to onOpenEvents.
+                // events entry goes to onOpenEvents.
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.parade_menu_planning_map)) },
+                    text = { Text(stringResource(R.string.parade_menu_route)) },
                     onClick = { menuOpen = false; onOpenAdmin() },
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.parade_menu_assign_members)) },
+                    text = { Text(stringResource(R.string.parade_menu_devices)) },
                     onClick = { menuOpen = false; onOpenAdmin() },
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.parade_menu_edit_parade)) },
+                    text = { Text(stringResource(R.string.parade_menu_posten)) },
                     onClick = { menuOpen = false; onOpenAdmin() },
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.parade_menu_template_editor)) },
+                    text = { Text(stringResource(R.string.parade_events_button)) },
                     onClick = { menuOpen = false; onOpenEvents() },
                 )
             }
@@ -293,8 +292,8 @@ private fun ParadeMenu(
                     Text(
                         stringResource(
                             // Admin → löschen, sonst verlassen.
-                            if (state.isAdmin) R.string.parade_menu_delete
-                            else R.string.parade_menu_leave,
+                            if (state.isAdmin) R.string.parade_delete
+                            else R.string.parade_leave,
                         ),
                         color = statusRed,
                         fontWeight = FontWeight.SemiBold,
@@ -525,7 +524,7 @@ private fun ConfirmDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.common_cancel), color = darkInk)
+                Text(stringResource(R.string.auth_cancel), color = darkInk)
             }
         },
         title = { Text(stringResource(titleRes)) },

@@ -61,13 +61,13 @@ internal class ParadeScreenContent(
             ParadeHeader(
                 state = state,
                 onBack = onBack,
-                onShareInvite = {
+                onInvite = {
                     state.inviteCode?.let { shareInvite(context, state.paradeName, it) }
                 },
                 onOpenAdmin = onOpenAdmin,
                 onOpenEvents = onOpenEvents,
-                onDelete = { confirmAction.value = ConfirmAction.DELETE },
-                onLeave = { confirmAction.value = ConfirmAction.LEAVE },
+                onDeleteParade = { confirmAction.value = ConfirmAction.DELETE },
+                onLeaveParade = { confirmAction.value = ConfirmAction.LEAVE },
             )
             HorizontalDivider(thickness = 1.dp, color = lineGray)
             // The map takes 55% of the height left after the header and the lower column 45%; both
@@ -136,7 +136,7 @@ internal class ParadeScreenContent(
                 state.inviteCode?.let { code ->
                     InviteCard(
                         paradeName = state.paradeName,
-                        code = code,
+                        inviteCode = code,
                         onShare = { shareInvite(context, state.paradeName, code) },
                     )
                 }

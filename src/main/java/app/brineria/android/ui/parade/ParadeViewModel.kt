@@ -3,6 +3,8 @@ package app.brineria.android.ui.parade
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.brineria.android.data.api.ApiResult
+import app.brineria.android.data.api.LiveUpdate
+import app.brineria.android.data.model.LivePosition
 import app.brineria.android.data.repo.AdminRepository
 import app.brineria.android.data.repo.LiveRepository
 import app.brineria.android.data.repo.ParadeRepository
@@ -20,6 +22,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
+import java.time.Instant
+import java.time.OffsetDateTime
 
 /**
  * Detail + live screen for parade [paradeId].
@@ -73,7 +77,7 @@ class ParadeViewModel(
                 .combine(sessionStore.activeParadeIdFlow) { isCreator, activeParadeId ->
                     isCreator && activeParadeId == paradeId
                 }
-                .collect { isCreatorActive -> _state.update { it.copy(isCreatorActive = isCreatorActive) } }
+                .collect { isCreatorActive -> _state.update { it.copy(isCreatorLocal = isCreatorActive) } }
         }
         viewModelScope.launch {
             trackingController.isTracking.collect { tracking ->
@@ -92,7 +96,7 @@ class ParadeViewModel(
         liveJob = viewModelScope.launch {
             launch {
                 liveRepository.live(paradeId).collect { update ->
-                    _state.update { it.applyLiveUpdate(update) }
+                    _state.update { applyLiveUpdate(it, update) }
                 }
             }
             launch {
@@ -132,7 +136,7 @@ class ParadeViewModel(
         // cleared.
         if (_state.value.isBusy) return
         viewModelScope.launch {
-            _state.update { it.copy(isBusy = true, errorMessage = null) }
+            _state.update { it.copy(isBusy = true, error = null) }
             when (val result = paradeRepository.delete(paradeId)) {
                 is ApiResult.Success -> {
                     // Tracking only stops after the server confirms the delete; on error the
@@ -143,7 +147,7 @@ class ParadeViewModel(
                     // so navigation is not lost across a configuration change.
                     _navEvents.send(ParadeNavEvent.Exited)
                 }
-                is ApiResult.Error -> _state.update { it.copy(isBusy = false, errorMessage = result.message) }
+                is ApiResult.Error -> _state.update { it.copy(isBusy = false, error = result.message) }
             }
         }
     }
@@ -155,7 +159,7 @@ class ParadeViewModel(
     fun leaveParade() {
         if (_state.value.isBusy) return
         viewModelScope.launch {
-            _state.update { it.copy(isBusy = true, errorMessage = null) }
+            _state.update { it.copy(isBusy = true, error = null) }
             // Tracking is stopped before the device delete, so no position is sent for a device
             // that is being removed.
             trackingController.stop()
@@ -170,7 +174,7 @@ class ParadeViewModel(
     }
 
     fun dismissError() {
-        _state.update { it.copy(errorMessage = null) }
+        _state.update { it.copy(error = null) }
     }
 
     private fun loadDetail() {
@@ -178,13 +182,13 @@ class ParadeViewModel(
             when (val result = paradeRepository.getDetail(paradeId)) {
                 is ApiResult.Success -> _state.update {
                     it.copy(
-                        name = result.data.name,
+                        paradeName = result.data.name,
                         inviteCode = result.data.inviteCode,
                         creatorDeviceId = result.data.creatorDeviceId,
                         isOwner = result.data.isOwner,
                     )
                 }
-                is ApiResult.Error -> _state.update { it.copy(errorMessage = result.message) }
+                is ApiResult.Error -> _state.update { it.copy(error = result.message) }
             }
         }
     }
@@ -192,7 +196,7 @@ class ParadeViewModel(
     private fun loadPlannedRoute() {
         viewModelScope.launch {
             // A failed or empty planned-route load is ignored and keeps the previous points
-            // without setting errorMessage.
+            // without setting error.
             adminRepository.getPlannedRoute(paradeId).getOrNull()?.route?.let { route ->
                 _state.update {
                     it.copy(plannedRoutePoints = route.routePoints, plannedWaypoints = route.waypoints)
@@ -204,7 +208,7 @@ class ParadeViewModel(
     private fun loadPosten() {
         viewModelScope.launch {
             val posten = adminRepository.getCentralPositions(paradeId).getOrNull() ?: return@launch
-            _state.update { it.copy(posten = posten) }
+            _state.update { it.copy(postenPositions = posten) }
         }
     }
 
@@ -213,7 +217,77 @@ class ParadeViewModel(
             val liveRoute = adminRepository.getLiveRoute(paradeId).getOrNull() ?: return@launch
             // A response with no route clears the live line to an empty list instead of keeping
             // stale points.
-            _state.update { it.copy(liveRoutePoints = liveRoute.route?.routePoints.orEmpty()) }
+            _state.update { it.copy(liveOsrmRoutePoints = liveRoute.route?.routePoints.orEmpty()) }
         }
     }
+}
+
+internal val RolePriority = mapOf("start" to 1, "middle" to 2, "end" to 3, "participant" to 4, "creator" to 5)
+
+/**
+ * Pure fold of a live-update frame into the screen state. Exposed so the merge contract is
+ * unit-testable without standing up the ViewModel/coroutine machinery.
+ */
+fun applyLiveUpdate(state: ParadeUiState, update: LiveUpdate): ParadeUiState = when (update) {
+    is LiveUpdate.PositionsSnapshot -> state.copy(positions = withNewer(state.positions, update.positions))
+    is LiveUpdate.Position -> state.copy(positions = withNewer(state.positions, listOf(update.position)))
+    is LiveUpdate.DevicesSnapshot -> state.copy(devices = update.devices)
+    is LiveUpdate.DeviceChange -> {
+        // A delete also drops that device's position below, so no marker outlives its device.
+        val devices = if (update.type == "delete") {
+            state.devices.filter { it.id != update.device.id }
+        } else if (state.devices.any { it.id == update.device.id }) {
+            state.devices.map { if (it.id == update.device.id) update.device else it }
+        } else {
+            // An unknown id is appended at the end, so this branch works as an upsert.
+            state.devices + update.device
+        }
+        state.copy(
+            devices = devices,
+            positions = if (update.type == "delete") state.positions - update.device.id else state.positions,
+        )
+    }
+}
+
+/** Merge `incoming` into `current` per device; an incoming fix only loses to a strictly newer existing one. */
+private fun withNewer(current: Map<String, LivePosition>, incoming: List<LivePosition>): Map<String, LivePosition> {
+    // Returns the same map instance, so an empty frame leaves positions unchanged.
+    if (incoming.isEmpty()) return current
+    val merged = current.toMutableMap()
+    for (p in incoming) {
+        val existing = merged[p.deviceId]
+        // Ties go to the incoming fix (>=), so a resent fix with an equal timestamp still replaces
+        // the stored one.
+        if (existing == null || p.timestamp >= existing.timestamp) merged[p.deviceId] = p
+    }
+    return merged
+}
+
+/** German relative age of a position timestamp ("gerade eben" / "vor X Min|Std|Tag(en)"); null if unparseable. */
+fun formatRelativeTime(timestampIso: String, nowMillis: Long): String? {
+    val then = parseTimestamp(timestampIso)?.toEpochMilli() ?: return null
+    // Clamped at zero so a timestamp ahead of the local clock reads as "gerade eben" instead of a
+    // negative age.
+    val seconds = ((nowMillis - then) / 1000).coerceAtLeast(0)
+    return when {
+        seconds < 60 -> "gerade eben"
+        seconds < 3600 -> "vor ${seconds / 60} Min"
+        seconds < 86_400 -> "vor ${seconds / 3600} Std"
+        else -> {
+            // Integer division rounds down: 90,000 s gives 1 day ("vor 1 Tag"), 172,800 s gives
+            // "vor 2 Tagen".
+            val days = seconds / 86_400
+            if (days == 1L) "vor 1 Tag" else "vor $days Tagen"
+        }
+    }
+}
+
+/**
+ * Tries a string with an explicit offset first, then a plain UTC instant; anything else yields
+ * null.
+ */
+private fun parseTimestamp(iso: String): Instant? = try {
+    OffsetDateTime.parse(iso).toInstant()
+} catch (e: Exception) {
+    try { Instant.parse(iso) } catch (e2: Exception) { null }
 }

@@ -20,7 +20,7 @@ fun Modifier.hazardStripes(bandWidth: Dp = 14.dp): Modifier = this.drawBehind {
     // The lines overshoot the bounds by one period at both ends, so the clip keeps them inside the
     // element.
     clipRect {
-        drawRect(DarkInk)
+        drawRect(darkInk)
         val bandPx = bandWidth.toPx()
         val period = 2f * bandPx
         // The stripes run at 45°, so a horizontal step of period·√2 spaces them exactly one period
@@ -33,7 +33,7 @@ fun Modifier.hazardStripes(bandWidth: Dp = 14.dp): Modifier = this.drawBehind {
         var d = -size.height - period
         while (d < size.width + period) {
             drawLine(
-                color = SignalOrange,
+                color = signalOrange,
                 start = Offset(d, size.height + period),
                 end = Offset(d + size.height + 2 * period, -period),
                 strokeWidth = bandPx,

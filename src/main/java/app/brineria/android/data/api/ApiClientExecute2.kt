@@ -1,1 +1,0 @@
-package app.brineria.android.data.api
