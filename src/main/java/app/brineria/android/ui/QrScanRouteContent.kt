@@ -3,28 +3,24 @@
  */
 package app.brineria.android.ui
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brineria.android.ui.join.QrScanScreen
 
-class QrScanRouteContent(
-    private val navController: NavHostController,
+@Composable
+fun QrScanRouteContent(
+    navController: NavHostController,
 ) {
-    @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        QrScanScreen(
-            onCodeScanned = { code ->
-                navController.navigate(Routes.join(code)) {
-                    // Removing the qr-scan entry itself means going back from join skips the
-                    // scanner. launchSingleTop avoids stacking a second join entry when one is
-                    // already on top.
-                    popUpTo("qr-scan") { inclusive = true }
-                    launchSingleTop = true
-                }
-            },
-            onBack = { navController.popBackStack() },
-        )
-    }
+    QrScanScreen(
+        onCodeScanned = { code ->
+            navController.navigate(Routes.join(code)) {
+                // Removing the qr-scan entry itself means going back from join skips the
+                // scanner. launchSingleTop avoids stacking a second join entry when one is
+                // already on top.
+                popUpTo("qr-scan") { inclusive = true }
+                launchSingleTop = true
+            }
+        },
+        onBack = { navController.popBackStack() },
+    )
 }

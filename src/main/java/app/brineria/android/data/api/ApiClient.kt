@@ -56,9 +56,17 @@ import kotlinx.serialization.json.put
 
 /**
  * Thin HTTP client for the backend.
+ * ApiClient ist der HTTP-Kommunikationspunkt der App.
+ * Er kapselt Header-, Token- und Parameterlogik gegenüber dem Backend.
  *
- * The optional [deviceIdProvider] sends the x-device-id header, the optional
- * [accessTokenProvider] a Bearer token.
+ * [baseUrl] must end without a trailing slash.
+ *
+ * [deviceIdProvider] is a suspend function that returns the device id
+ * or null if none is available. When present it is sent as the `x-device-id` header.
+ *
+ * [accessTokenProvider] returns the access token, sent as a bearer `Authorization` header when present.
+ * Each request reads the device id and token afresh, so a changed token applies from the next
+ * call.
  *
  * Transport errors (timeout, I/O, other exceptions) are caught here and mapped to
  * [ApiResult.Error] so call sites never deal with exceptions.
@@ -371,6 +379,10 @@ class ApiClient(
         }
     }
 
+    /**
+     * Posts to the positions endpoint and maps every non-cancellation failure to ApiResult.Error, so
+     * callers only branch on the result.
+     */
     suspend fun createCentralPosition(
         paradeId: String,
         name: String,

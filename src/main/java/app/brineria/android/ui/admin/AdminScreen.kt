@@ -424,12 +424,13 @@ private fun DeviceRow(
             }
         }
     }
+    // Equal weights let long labels wrap instead of pushing the last button out of the row.
     Row {
-        TextButton(onClick = { name = device.name.orEmpty(); editing = !editing }) { Text(stringResource(R.string.admin_device_edit), color = darkInk) }
-        TextButton(onClick = { onOpenAssign(device) }) { Text(stringResource(R.string.admin_assign_button), color = darkInk) }
+        TextButton(onClick = { name = device.name.orEmpty(); editing = !editing }, modifier = Modifier.weight(1f)) { Text(stringResource(R.string.admin_device_edit), color = darkInk) }
+        TextButton(onClick = { onOpenAssign(device) }, modifier = Modifier.weight(1f)) { Text(stringResource(R.string.admin_assign_button), color = darkInk) }
         // The creator's device cannot be deleted.
         if (state.canDeleteDevice(device.id)) {
-            TextButton(onClick = { onAskDelete(device.id) }) { Text(stringResource(R.string.admin_device_delete_button), color = statusRed) }
+            TextButton(onClick = { onAskDelete(device.id) }, modifier = Modifier.weight(1f)) { Text(stringResource(R.string.admin_device_delete_button), color = statusRed) }
         }
     }
     if (editing) {
