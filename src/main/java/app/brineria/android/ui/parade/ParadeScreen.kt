@@ -250,7 +250,7 @@ private fun ParadeMenu(
     var menuOpen by remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = { menuOpen = true }) {
-            Icon(Icons.Filled.MoreVert, contentDescription = null)
+            Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.parade_menu))
         }
         DropdownMenu(
             expanded = menuOpen,
