@@ -73,7 +73,7 @@ import kotlinx.serialization.json.put
  */
 class ApiClient(
     engine: HttpClientEngine = OkHttp.create(),
-    private val baseUrl: String = "https://backend.example",
+    private val baseUrl: String,
     private val deviceIdProvider: suspend () -> String?,
     private val accessTokenProvider: suspend () -> String?,
 ) {
@@ -82,7 +82,9 @@ class ApiClient(
         // Non-2xx responses are returned as ordinary responses instead of throwing, so status
         // codes have to be checked on the response rather than caught.
         expectSuccess = false
-        install(ContentNegotiation) { json(ApiJson) }
+        install(ContentNegotiation) {
+            json(ApiJson)
+        }
         install(HttpTimeout) {
             // Connecting may take up to 10 s; the whole request, including reading the body, is
             // capped at 30 s.
