@@ -289,7 +289,8 @@ class StubBackend(private val accounts: Map<String, String>, private val tokenTt
     private fun parade(id: String) = parades[id] ?: throw ApiError(404, "Parade nicht gefunden")
     private fun device(id: String) = devices[id] ?: throw ApiError(404, "Gerät nicht gefunden")
     private fun devicesOf(paradeId: String) = devices.values.filter { it.paradeId == paradeId }
-    private fun eventsOf(paradeId: String) = events.values.filter { it.paradeId == paradeId }.sortedBy { it.start }
+    /** Newest first: the events screen lists them so and copies the first for "new from previous". */
+    private fun eventsOf(paradeId: String) = events.values.filter { it.paradeId == paradeId }.sortedByDescending { it.start }
     private fun ownedParade(c: Call) = parade(c.args[0]).also { requireOwner(c, it) }
     private fun event(c: Call) = ownedParade(c).let { p ->
         events[c.args[1]]?.takeIf { it.paradeId == p.id } ?: throw ApiError(404, "Termin nicht gefunden")
