@@ -60,18 +60,18 @@ fun AppNavHost(
             ),
         ) {
             // A missing arguments bundle or a missing key both become an empty string, so the
-            // route bodies always receive a non-null code or parade id.
+            // route body always receives a non-null code.
             JoinRouteContent(container, navController, it.arguments?.getString("code").orEmpty())
         }
         composable("qr-scan") { QrScanRouteContent(navController) }
         composable("parade/{paradeId}") {
-            ParadeRouteContent(container, navController, it.arguments?.getString("paradeId").orEmpty())
+            ParadeRouteContent(container, navController, it)
         }
         composable("admin/{paradeId}") {
-            AppNavHostEntry(container, navController, it.arguments?.getString("paradeId").orEmpty())
+            AppNavHostEntry(container, navController, it)
         }
         composable("events/{paradeId}") {
-            AppNavHostLambda8(container, navController, it.arguments?.getString("paradeId").orEmpty())
+            AppNavHostLambda8(container, navController, it)
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Shows the admin screen for one navigation back-stack entry. Given the parade id read from the
- * entry's arguments, it gets an AdminViewModel built with repositories from the container, collects
+ * Shows the admin screen for one navigation back-stack entry. It reads the parade id from the
+ * entry's arguments, gets an AdminViewModel built with repositories from the container, collects
  * its state and passes each screen callback straight to a view-model method. Back navigation pops
  * the nav stack and does not go through the view model.
  */
@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brineria.android.AppContainer
 import app.brineria.android.ui.admin.AdminScreen
@@ -21,8 +22,11 @@ import app.brineria.android.ui.admin.AdminViewModel
 fun AppNavHostEntry(
     container: AppContainer,
     navController: NavHostController,
-    paradeId: String,
+    entry: NavBackStackEntry,
 ) {
+    // A missing argument bundle or key gives an empty id rather than null, so the view model can
+    // still be built.
+    val paradeId = entry.arguments?.getString("paradeId").orEmpty()
     val viewModel: AdminViewModel =
         viewModel(
             factory =

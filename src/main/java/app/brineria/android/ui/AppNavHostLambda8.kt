@@ -1,5 +1,5 @@
 /*
- * Shows the events screen for one navigation back-stack entry. It is given the parade id from the
+ * Shows the events screen for one navigation back-stack entry. It reads the parade id from the
  * entry's arguments and gets an EventsViewModel through a remembered initializer. It then collects
  * the view model's state and passes it to EventsScreen with a set of callbacks. Two callbacks
  * drive the NavHostController: one goes back and one opens the login route. The rest forward
@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brineria.android.AppContainer
 import app.brineria.android.ui.events.EventsScreen
@@ -23,8 +24,11 @@ import app.brineria.android.ui.events.EventsViewModel
 fun AppNavHostLambda8(
     container: AppContainer,
     controller: NavHostController,
-    paradeId: String,
+    entry: NavBackStackEntry
 ) {
+    // A missing bundle or argument gives an empty id instead of null, so the view model is always
+    // given a String.
+    val paradeId: String = entry.arguments?.getString("paradeId") ?: ""
     // The factory is recreated only when the parade or the container changes.
     val vm: EventsViewModel =
         viewModel<EventsViewModel>(initializer = remember(paradeId, container) {

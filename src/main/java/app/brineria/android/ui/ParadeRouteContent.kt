@@ -12,18 +12,21 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brineria.android.AppContainer
 import app.brineria.android.ui.parade.ParadeScreen
 import app.brineria.android.ui.parade.ParadeViewModel
 
-/** [paradeId] is the route's "paradeId" argument; a missing one is passed as an empty string. */
 @Composable
 fun ParadeRouteContent(
     container: AppContainer,
     navController: NavHostController,
-    paradeId: String,
+    entry: NavBackStackEntry,
 ) {
+    // A missing arguments bundle or key yields an empty id, which is passed on as is rather
+    // than rejected.
+    val paradeId = entry.arguments?.getString("paradeId").orEmpty()
     // The initializer runs only when no ParadeViewModel is stored yet for the current owner,
     // so recompositions reuse that instance and its first paradeId.
     val vm: ParadeViewModel = viewModel(
