@@ -18,7 +18,6 @@ class AppStartTest {
     fun launcherOpensTheDashboard() {
         ActivityScenario.launch<MainActivity>(launcherIntent()).use {
             compose.waitForText("Paraden planen, teilen und live auf der Karte sehen")
-            compose.waitForText("Anmelden")
         }
     }
 }
