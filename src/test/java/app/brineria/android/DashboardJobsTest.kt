@@ -4,17 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -194,20 +189,6 @@ class DashboardJobsTest {
 
     private suspend fun ApiClient.newParade(name: String): CreateParadeResponse =
         (createParade(name) as ApiResult.Success).data
-
-    private fun ComposeTestRule.has(text: String) =
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Clicks the clickable node whose first text is [text] (a button, menu item or role option). */
-    private fun ComposeTestRule.tap(text: String) {
-        val matcher = hasClickAction() and SemanticsMatcher("first text is $text") {
-            it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == text
-        }
-        waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        waitForIdle()
-        onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-        waitForIdle()
-    }
 
     private fun ComposeTestRule.type(label: String, value: String) {
         waitForText(label)

@@ -9,18 +9,11 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.brineria.android.data.api.ApiClient
@@ -282,18 +275,5 @@ class ParadeJobsTest {
         }
         onActivity { find(it.window.decorView) }
         return map!!
-    }
-
-    private fun ComposeTestRule.has(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Clicks the clickable node whose first text is [text] (a button or menu item). */
-    private fun ComposeTestRule.tap(text: String) {
-        val matcher = hasClickAction() and SemanticsMatcher("first text is $text") {
-            it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == text
-        }
-        waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        waitForIdle()
-        onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-        waitForIdle()
     }
 }

@@ -2,7 +2,13 @@ package app.brineria.android
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -53,6 +59,20 @@ fun ComposeTestRule.clickText(text: String) {
 fun ComposeTestRule.typeInto(placeholder: String, value: String) {
     waitForText(placeholder)
     onNodeWithText(placeholder).performTextInput(value)
+}
+
+fun ComposeTestRule.has(text: String) =
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Clicks the clickable node whose first text is [text] (a button, menu item or role option). */
+fun ComposeTestRule.tap(text: String) {
+    val matcher = hasClickAction() and SemanticsMatcher("first text is $text") {
+        it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == text
+    }
+    waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    waitForIdle()
+    onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    waitForIdle()
 }
 
 fun launcherIntent(): Intent {
