@@ -24,7 +24,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
@@ -58,12 +57,14 @@ import app.brineria.android.R
 import app.brineria.android.data.model.CentralPosition
 import app.brineria.android.data.model.Device
 import app.brineria.android.data.model.LatLng
+import app.brineria.android.ui.components.ScreenHeader
 import app.brineria.android.ui.components.AppBadge
 import app.brineria.android.ui.components.AppCard
 import app.brineria.android.ui.components.AppTextField
 import app.brineria.android.ui.components.ErrorSnackbarHost
 import app.brineria.android.ui.components.PillButton
 import app.brineria.android.ui.components.SecondaryPillButton
+import app.brineria.android.ui.parade.roleLabelRes
 import app.brineria.android.ui.map.DeviceMarker
 import app.brineria.android.ui.map.WaypointMarker
 import app.brineria.android.ui.map.markerColorForRole
@@ -183,20 +184,7 @@ internal fun AdminScreenBody(
 
 /** Kopfzeile mit Zurück, Titel und Untertitel. */
 @Composable
-internal fun AdminHeader(onBack: () -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth().background(white).padding(horizontal = 8.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.parade_back))
-        }
-        Column {
-            Text(stringResource(R.string.admin_title), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            Text(stringResource(R.string.admin_subtitle), style = MaterialTheme.typography.bodySmall, color = softInk.copy(alpha = 0.8f))
-        }
-    }
-}
+internal fun AdminHeader(onBack: () -> Unit) = ScreenHeader(onBack, R.string.admin_title, R.string.admin_subtitle)
 
 /** Hinweis über der Karte, was ein Tippen im aktiven Modus bewirkt. */
 @Composable
@@ -387,14 +375,6 @@ private val AdminRoles = listOf(
     "participant" to R.string.role_participant,
 )
 
-private fun roleLabel(role: String?): Int = when (role) {
-    "creator" -> R.string.role_creator
-    "start" -> R.string.role_start
-    "middle" -> R.string.role_middle
-    "end" -> R.string.role_end
-    else -> R.string.role_participant
-}
-
 @Composable
 private fun DeviceRow(
     device: Device,
@@ -417,7 +397,7 @@ private fun DeviceRow(
                     AppBadge(text = stringResource(R.string.parade_own_device))
                 }
             }
-            Text(stringResource(roleLabel(device.role)), style = MaterialTheme.typography.bodySmall, color = softInk.copy(alpha = 0.8f))
+            Text(stringResource(roleLabelRes(device.role)), style = MaterialTheme.typography.bodySmall, color = softInk.copy(alpha = 0.8f))
             val assigned = state.assignedPostenNames(device.id)
             if (assigned.isNotEmpty()) {
                 Text(assigned.joinToString(", "), style = MaterialTheme.typography.bodySmall, color = softInk.copy(alpha = 0.8f))

@@ -4,15 +4,23 @@
  */
 package app.brineria.android.ui.components
 
+
+import androidx.annotation.StringRes
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -21,13 +29,15 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-
+import app.brineria.android.R
 import app.brineria.android.ui.theme.darkInk
 import app.brineria.android.ui.theme.lineGray
 import app.brineria.android.ui.theme.signalDeep
@@ -86,6 +96,27 @@ fun AppTextField(
             unfocusedContainerColor = white,
         ),
     )
+}
+
+/** Kopfzeile mit Zurück, Titel und Untertitel (Admin- und Veranstaltungsseite). */
+@Composable
+fun ScreenHeader(onBack: () -> Unit, @StringRes title: Int, @StringRes subtitle: Int) {
+    Row(
+        modifier = Modifier.fillMaxWidth().background(white).padding(horizontal = 8.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.parade_back))
+        }
+        Column {
+            Text(stringResource(title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+            Text(
+                stringResource(subtitle),
+                color = softInk.copy(alpha = 0.8f),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
 }
 
 /** Small pill-shaped label; soft peach with deep orange text unless the caller sets colors. */

@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
@@ -62,6 +61,7 @@ import app.brineria.android.ui.components.AppCard
 import app.brineria.android.ui.components.AppTextField
 import app.brineria.android.ui.components.ErrorSnackbarHost
 import app.brineria.android.ui.components.PillButton
+import app.brineria.android.ui.components.ScreenHeader
 import app.brineria.android.ui.components.SecondaryPillButton
 import app.brineria.android.ui.theme.darkInk
 import app.brineria.android.ui.theme.lineGray
@@ -232,24 +232,7 @@ private fun queryDisplayName(resolver: ContentResolver, uri: Uri): String? = try
 }
 
 @Composable
-internal fun EventsHeader(onBack: () -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth().background(white).padding(horizontal = 8.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.parade_back))
-        }
-        Column {
-            Text(stringResource(R.string.events_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-            Text(
-                stringResource(R.string.events_subtitle),
-                color = softInk.copy(alpha = 0.8f),
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
-    }
-}
+internal fun EventsHeader(onBack: () -> Unit) = ScreenHeader(onBack, R.string.events_title, R.string.events_subtitle)
 
 @Composable
 internal fun StammdatenCard(

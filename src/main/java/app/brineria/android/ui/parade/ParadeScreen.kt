@@ -639,8 +639,8 @@ private fun generateQrBitmap(content: String, sizePx: Int): Bitmap? = try {
     null
 }
 
-/** Lokalisierte Rollenbezeichnung für die Teilnehmerliste. */
-private fun roleLabelRes(role: String?): Int = when (role) {
+/** Lokalisierte Rollenbezeichnung für die Teilnehmer- und Geräteliste. */
+internal fun roleLabelRes(role: String?): Int = when (role) {
     "creator" -> R.string.role_creator
     "start" -> R.string.role_start
     "end" -> R.string.role_end
