@@ -75,6 +75,13 @@ fun ComposeTestRule.tap(text: String) {
     waitForIdle()
 }
 
+/** Lets the main looper run until [next] takes what a tap started (an activity, a service or a request), and returns it. */
+fun <T : Any> ComposeTestRule.awaitStarted(next: () -> T?): T {
+    var started: T? = null
+    waitUntil(10_000) { waitForIdle(); started = next(); started != null }
+    return started!!
+}
+
 fun launcherIntent(): Intent {
     val context = ApplicationProvider.getApplicationContext<Context>()
     return context.packageManager.getLaunchIntentForPackage(context.packageName)!!

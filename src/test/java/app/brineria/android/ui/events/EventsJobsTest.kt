@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import app.brineria.android.MainActivity
 import app.brineria.android.TestBackend
+import app.brineria.android.awaitStarted
 import app.brineria.android.clickText
 import app.brineria.android.data.api.ApiResult
 import app.brineria.android.launcherIntent
@@ -118,13 +119,13 @@ class EventsJobsTest {
             tap(hasText("Genehmigung hochladen"))
             val activity = scenario.activity()
             val pdf = File(activity.cacheDir, "genehmigung.pdf").apply { writeBytes(PDF) }
-            val picker = shadowOf(activity).nextStartedActivityForResult
+            val picker = compose.awaitStarted { shadowOf(activity).nextStartedActivityForResult }
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
             shadowOf(activity).clearNextStartedActivities()
             compose.waitForText("Genehmigung liegt vor")
             tap(hasText("Ansehen"))
-            val view = nextStarted(activity)
+            val view = compose.awaitStarted { shadowOf(activity).nextStartedActivity }
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertArrayEquals(PDF, URL(view.dataString).readBytes())
             tap(hasText("Genehmigung löschen"))
@@ -147,7 +148,7 @@ class EventsJobsTest {
             tap(hasText("Teilen"))
             tap(hasText("Kopieren"))
             val activity = scenario.activity()
-            val chooser = nextStarted(activity)
+            val chooser = compose.awaitStarted { shadowOf(activity).nextStartedActivity }
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             @Suppress("DEPRECATION")
             val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -163,11 +164,6 @@ class EventsJobsTest {
         var activity: Activity? = null
         onActivity { activity = it }
         return activity!!
-    }
-
-    private fun nextStarted(activity: Activity): Intent {
-        compose.waitUntil(10_000) { compose.waitForIdle(); shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
     }
 
     private fun paradeWithEvent(name: String): Pair<String, String> {
