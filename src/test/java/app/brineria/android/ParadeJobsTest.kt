@@ -82,7 +82,7 @@ class ParadeJobsTest {
             shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
             compose.tap("QR-Code scannen")
             scenario.onActivity { activity ->
-                val request = shadowOf(activity).lastRequestedPermission
+                val request = compose.awaitStarted { shadowOf(activity).lastRequestedPermission }
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
             }
             compose.waitForText("Ohne Kamerazugriff kann kein QR-Code gescannt werden.")
@@ -176,17 +176,20 @@ class ParadeJobsTest {
 
     @Test
     fun adminDeletesTheParade() {
+        val name = "Löschen ${tag()}"
         val parade = runBlocking {
             container.authRepository.login(TestBackend.ORGANISER, TestBackend.PASSWORD)
-            (container.paradeRepository.createParade("Löschen ${tag()}") as ApiResult.Success).data
+            (container.paradeRepository.createParade(name) as ApiResult.Success).data
         }
         ActivityScenario.launch<MainActivity>(launcherIntent()).use {
+            compose.waitForText(name)
             compose.tap("Weiter zur Parade")
             compose.waitForText(parade.inviteCode)
             compose.onNodeWithContentDescription("Menü").performClick()
             compose.tap("Parade löschen")
             compose.tap("Löschen")
             compose.waitUntil(10_000) { compose.has("Parade anlegen") && !compose.has("Aktive Parade") }
+            compose.waitUntil(10_000) { !compose.has(name) } // "Meine Paraden" no longer lists it
             assertEquals(404, (runBlocking { organiser().getParade(parade.paradeId) } as ApiResult.Error).code)
         }
     }
@@ -225,14 +228,14 @@ class ParadeJobsTest {
 
     /** Robolectric records startForegroundService without creating the service: run the recorded start. */
     private fun startedService(): ServiceController<TrackingService> {
-        val intent = shadowOf(app).nextStartedService
+        val intent = compose.awaitStarted { shadowOf(app).nextStartedService }
         assertEquals(TrackingService.ACTION_START, intent.action)
         return Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
     }
 
     /** Hands the recorded stop intent to the running service, which then ends as the system would end it. */
     private fun stopWith(service: ServiceController<TrackingService>) {
-        val intent = shadowOf(app).nextStartedService
+        val intent = compose.awaitStarted { shadowOf(app).nextStartedService }
         assertEquals(TrackingService.ACTION_STOP, intent.action)
         service.withIntent(intent).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -251,7 +254,7 @@ class ParadeJobsTest {
 
     /** The join link in the text of the ACTION_SEND that the last chooser carries. */
     private fun sharedLink(): String? {
-        val chooser = shadowOf(app).nextStartedActivity
+        val chooser = compose.awaitStarted { shadowOf(app).nextStartedActivity }
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
