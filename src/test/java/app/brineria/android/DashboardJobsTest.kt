@@ -116,13 +116,16 @@ class DashboardJobsTest {
     fun createdParadeOpensItsParadeScreen() {
         val name = "Neu ${tag()}"
         runBlocking { container.authRepository.login(TestBackend.ORGANISER, TestBackend.PASSWORD) }
-        ActivityScenario.launch<MainActivity>(launcherIntent()).use {
+        ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
             compose.type("Name der Parade", name)
             compose.tap("Parade anlegen")
             compose.waitForText("Standort teilen")
             val created = runBlocking { organiser().listParades().getOrNull()!!.parades.single { it.name == name } }
             compose.waitForText(created.inviteCode!!)
             assertEquals(created.id, runBlocking { container.sessionStore.activeParadeIdFlow.first() })
+            // Back on the dashboard, "Meine Paraden" lists it (the name field still holds the typed name).
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(name) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -24,6 +24,8 @@ internal fun DashboardDestination(container: AppContainer, navController: NavHos
         DashboardViewModel(container.paradeRepository, container.authRepository)
     }
     val state = viewModel.state.collectAsState()
+    // Shown again (back from a parade or the events screen): a signed-in user's list is loaded anew.
+    LaunchedEffect(Unit) { if (state.value.isLoggedIn) viewModel.loadParades() }
     // Keyed on the view model, so one collector runs per view model instance and stops
     // when the dashboard leaves composition.
     LaunchedEffect(viewModel) {
