@@ -1,8 +1,8 @@
 /*
  * The admin screen of one parade: a scaffold whose content is AdminScreenInnerContent (header, map
  * and the route, Posten and device cards), the confirmation dialog for deletions, the dialog that
- * assigns Posten to a device, and the map markers built from the admin state. Errors and notices
- * are shown in the snackbar and then dismissed.
+ * assigns Posten to a device, and the map markers built from the admin state. Errors (red) and
+ * notices (plain) are shown in the snackbar and then dismissed.
  */
 package app.brineria.android.ui.admin
 
@@ -35,6 +35,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -146,7 +147,9 @@ internal fun AdminScreenBody(
     }
 
     Scaffold(
-        snackbarHost = { ErrorSnackbarHost(hostState = snackbarHostState) },
+        snackbarHost = {
+            if (state.error != null) ErrorSnackbarHost(hostState = snackbarHostState) else SnackbarHost(snackbarHostState)
+        },
         containerColor = paper,
     ) { innerPadding ->
         AdminScreenInnerContent(onBack, state, onMapTap, onSetMapMode, onRemoveWaypoint, onMoveWaypoint,

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.viewinterop.AndroidView
 import app.brineria.android.data.model.LatLng
@@ -61,7 +62,8 @@ fun OsmMap(
     val holder = remember { OsmMapHolder() }
     DisposableEffect(holder) { onDispose { holder.detach() } }
     AndroidView(
-        modifier = modifier,
+        // The MapView paints beyond its own bounds; the clip keeps it inside its area.
+        modifier = modifier.clipToBounds(),
         factory = { context ->
             // Tile servers ask for an identifying user agent.
             Configuration.getInstance().userAgentValue = context.packageName
