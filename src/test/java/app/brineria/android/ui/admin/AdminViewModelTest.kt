@@ -1,8 +1,10 @@
 package app.brineria.android.ui.admin
 
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import app.brineria.android.TestBackend
 import app.brineria.android.data.model.LatLng
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +36,7 @@ class AdminViewModelTest {
             container.paradeRepository.createParade("Regeln").getOrNull()!!.let { paradeId = it.paradeId; creatorDevice = it.deviceId }
         }
         vm = AdminViewModel(paradeId, container.adminRepository)
+        await { it.creatorDeviceId != null } // the first loads, so none lands late over a later one
     }
 
     @Test
@@ -88,10 +91,10 @@ class AdminViewModelTest {
         assertEquals("Gerät nicht gefunden" to false, vm.state.value.let { it.error to it.isBusy })
     }
 
-    /** Runs the main looper (where viewModelScope resumes) until the state satisfies [done]. */
+    /** Runs the main looper (where viewModelScope resumes) until no load or write runs and the state satisfies [done]. */
     private fun await(done: (AdminUiState) -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done(vm.state.value)) {
+        while (vm.viewModelScope.coroutineContext.job.children.any { it.isActive } || !done(vm.state.value)) {
             check(System.currentTimeMillis() < end) { "timed out in ${vm.state.value}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
