@@ -2,6 +2,7 @@ package app.brineria.android
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.brineria.android.data.api.ApiClient
 import app.brineria.stubs.backend.StubBackend
 import app.brineria.stubs.keystore.AndroidKeyStoreStandIn
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The stand-in backend, started once per test JVM on loopback, and the settings that point the app
@@ -80,6 +82,17 @@ fun <T : Any> ComposeTestRule.awaitStarted(next: () -> T?): T {
     var started: T? = null
     waitUntil(10_000) { waitForIdle(); started = next(); started != null }
     return started!!
+}
+
+/** Runs the main looper (where viewModelScope resumes) until [done] holds; after 10 s it fails, naming [state]. */
+fun idleUntil(state: () -> Any, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out in ${state()}" }
+        Thread.sleep(10)
+    }
 }
 
 fun launcherIntent(): Intent {

@@ -1,9 +1,9 @@
 package app.brineria.android.ui.admin
 
-import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import app.brineria.android.TestBackend
 import app.brineria.android.data.model.LatLng
+import app.brineria.android.idleUntil
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * AdminViewModel's input checks, with the app's real AdminRepository/ApiClient against the stand-in
@@ -91,13 +90,7 @@ class AdminViewModelTest {
         assertEquals("Gerät nicht gefunden" to false, vm.state.value.let { it.error to it.isBusy })
     }
 
-    /** Runs the main looper (where viewModelScope resumes) until no load or write runs and the state satisfies [done]. */
-    private fun await(done: (AdminUiState) -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (vm.viewModelScope.coroutineContext.job.children.any { it.isActive } || !done(vm.state.value)) {
-            check(System.currentTimeMillis() < end) { "timed out in ${vm.state.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    /** Waits until no load or write of the view model runs and the state satisfies [done]. */
+    private fun await(done: (AdminUiState) -> Boolean) =
+        idleUntil({ vm.state.value }) { vm.viewModelScope.coroutineContext.job.children.none { it.isActive } && done(vm.state.value) }
 }

@@ -1,9 +1,9 @@
 package app.brineria.android.ui.events
 
-import android.os.Looper
 import app.brineria.android.TestBackend
 import app.brineria.android.data.api.ApiResult
 import app.brineria.android.data.model.ParadeEvent
+import app.brineria.android.idleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** EventsViewModel's rules against the stand-in backend: form checks, "new from previous", errors. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,14 +93,5 @@ class EventsViewModelTest {
     private fun backendEvents(): List<ParadeEvent> =
         (runBlocking { container.adminRepository.getEvents(paradeId) } as ApiResult.Success).data
 
-    /** Runs the main looper until [done] holds (the view model's coroutines resume there). */
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "Zeitüberschreitung: ${vm.state.value}" }
-            Thread.sleep(10)
-        }
-    }
+    private fun settle(done: () -> Boolean) = idleUntil({ vm.state.value }, done)
 }
