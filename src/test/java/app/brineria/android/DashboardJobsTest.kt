@@ -125,7 +125,7 @@ class DashboardJobsTest {
             assertEquals(created.id, runBlocking { container.sessionStore.activeParadeIdFlow.first() })
             // Back on the dashboard, "Meine Paraden" lists it (the name field still holds the typed name).
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText(name) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForNode(hasText(name) and !hasSetTextAction())
         }
     }
 

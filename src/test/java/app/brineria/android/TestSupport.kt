@@ -53,6 +53,9 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
     waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }
 
+fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher) =
+    waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
 fun ComposeTestRule.clickText(text: String) {
     waitForText(text)
     onNodeWithText(text).performClick()

@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.test.core.app.ActivityScenario
 import app.brineria.android.MainActivity
@@ -29,6 +28,7 @@ import app.brineria.android.data.api.ApiResult
 import app.brineria.android.data.model.CreateParadeResponse
 import app.brineria.android.launcherIntent
 import app.brineria.android.typeInto
+import app.brineria.android.waitForNode
 import app.brineria.android.waitForText
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -205,9 +205,6 @@ class AdminScreenTest {
         waitForText(text)
         waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     }
-
-    private fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher) =
-        waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ComposeTestRule.press(text: String) {
         waitForText(text)

@@ -29,6 +29,7 @@ import app.brineria.android.awaitStarted
 import app.brineria.android.clickText
 import app.brineria.android.data.api.ApiResult
 import app.brineria.android.launcherIntent
+import app.brineria.android.waitForNode
 import app.brineria.android.waitForText
 import java.io.File
 import java.net.URL
@@ -99,7 +100,7 @@ class EventsJobsTest {
             eventIcons()[0].performScrollTo().performClick() // edit the newest
             compose.onNode(hasText("Veranstalter") and hasSetTextAction()).performTextReplacement("Schützenverein")
             tap(hasText("Speichern") and hasAnySibling(hasText("Termin bearbeiten")))
-            compose.waitForText("Schützenverein")
+            compose.waitForNode(hasText("Schützenverein") and !hasSetTextAction()) // listed, form closed
             eventIcons()[1].performScrollTo().performClick() // delete it
             compose.waitForText("Termin löschen?")
             compose.onNode(hasText("Löschen") and hasAnyAncestor(isDialog())).performClick()
@@ -173,7 +174,7 @@ class EventsJobsTest {
     }
 
     private fun tap(matcher: SemanticsMatcher) {
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForNode(matcher)
         compose.onNode(matcher).performScrollTo().performClick()
     }
 
