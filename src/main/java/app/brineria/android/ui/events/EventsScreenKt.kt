@@ -43,6 +43,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -111,7 +112,7 @@ fun EventsScreen(
     val pendingConfirm = remember { mutableStateOf<EventsConfirm?>(null) }
 
     /** Veranstaltung, für die gerade eine Genehmigung hochgeladen wird. */
-    val uploadTarget = remember { mutableStateOf<String?>(null) }
+    val uploadTarget = rememberSaveable { mutableStateOf<String?>(null) }
 
     // Datei-Picker für die Genehmigung (PDF/Bild).
     val pickPermit = rememberLauncherForActivityResult(
