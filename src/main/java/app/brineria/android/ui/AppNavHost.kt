@@ -45,11 +45,11 @@ fun AppNavHost(
             }
         }
     }
-    NavHost(navController = navController, startDestination = "dashboard") {
-        composable("dashboard") { DashboardDestination(container, navController) }
-        composable("login") { LoginDestination(container, navController) }
+    NavHost(navController = navController, startDestination = Routes.DASHBOARD) {
+        composable(Routes.DASHBOARD) { DashboardDestination(container, navController) }
+        composable(Routes.LOGIN) { LoginDestination(container, navController) }
         composable(
-            "join?code={code}",
+            Routes.JOIN,
             arguments = listOf(
                 navArgument("code") {
                     type = NavType.StringType
@@ -63,15 +63,15 @@ fun AppNavHost(
             // route body always receives a non-null code.
             JoinRouteContent(container, navController, it.arguments?.getString("code").orEmpty())
         }
-        composable("qr-scan") { QrScanRouteContent(navController) }
-        composable("parade/{paradeId}") {
+        composable(Routes.QR_SCAN) { QrScanRouteContent(navController) }
+        composable(Routes.PARADE) {
             ParadeRouteContent(container, navController, it)
         }
-        composable("admin/{paradeId}") {
-            AppNavHostEntry(container, navController, it)
+        composable(Routes.ADMIN) {
+            AdminRouteContent(container, navController, it)
         }
-        composable("events/{paradeId}") {
-            AppNavHostLambda8(container, navController, it)
+        composable(Routes.EVENTS) {
+            EventsRouteContent(container, navController, it)
         }
     }
 }

@@ -19,7 +19,7 @@ internal class NavEventCollector(
                 navController.navigate(Routes.parade(value.paradeId)) {
                     // Not inclusive, so dashboard stays on the back stack beneath the parade
                     // screen.
-                    popUpTo("dashboard")
+                    popUpTo(Routes.DASHBOARD)
                 }
             }
             ParadeNavEvent.Exited -> navController.popBackStack()

@@ -17,7 +17,7 @@ fun QrScanRouteContent(
                 // Removing the qr-scan entry itself means going back from join skips the
                 // scanner. launchSingleTop avoids stacking a second join entry when one is
                 // already on top.
-                popUpTo("qr-scan") { inclusive = true }
+                popUpTo(Routes.QR_SCAN) { inclusive = true }
                 launchSingleTop = true
             }
         },

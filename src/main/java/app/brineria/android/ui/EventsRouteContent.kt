@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -21,7 +20,7 @@ import app.brineria.android.ui.events.EventsUiState
 import app.brineria.android.ui.events.EventsViewModel
 
 @Composable
-fun AppNavHostLambda8(
+fun EventsRouteContent(
     container: AppContainer,
     controller: NavHostController,
     entry: NavBackStackEntry
@@ -34,8 +33,7 @@ fun AppNavHostLambda8(
         viewModel<EventsViewModel>(initializer = remember(paradeId, container) {
         // viewModel calls this initializer only when the current store owner has no
         // EventsViewModel yet.
-        val viewModel: CreationExtras.() -> EventsViewModel = { EventsViewModel(paradeId = paradeId, adminRepository = container.adminRepository, sessionStore = container.sessionStore) }
-        viewModel
+        { EventsViewModel(paradeId = paradeId, adminRepository = container.adminRepository, sessionStore = container.sessionStore) }
     })
     // Delegating through collectAsState recomposes the screen on every new state the view model
     // emits.

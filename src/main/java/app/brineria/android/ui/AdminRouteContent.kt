@@ -19,7 +19,7 @@ import app.brineria.android.ui.admin.AdminScreen
 import app.brineria.android.ui.admin.AdminViewModel
 
 @Composable
-fun AppNavHostEntry(
+fun AdminRouteContent(
     container: AppContainer,
     navController: NavHostController,
     entry: NavBackStackEntry,
