@@ -1,5 +1,5 @@
 /*
- * Wraps AdminViewModel.confirmNewPosten as a two-string callback, passing name then nickname in
+ * Wraps AdminViewModel.confirmNewPosten as a two-string callback, passing name then description in
  * that order.
  */
 package app.brineria.android.ui
@@ -9,7 +9,7 @@ import app.brineria.android.ui.admin.AdminViewModel
 internal class ConfirmNewPostenAction(
     private val viewModel: AdminViewModel,
 ) : (String, String) -> Unit {
-    override fun invoke(name: String, nickname: String) {
-        viewModel.confirmNewPosten(name, nickname)
+    override fun invoke(name: String, description: String) {
+        viewModel.confirmNewPosten(name, description)
     }
 }

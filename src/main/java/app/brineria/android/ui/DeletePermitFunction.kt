@@ -1,5 +1,5 @@
 /*
- * Binds an EventsViewModel so that a permit id can be passed around as a plain one-argument
+ * Binds an EventsViewModel so that an event id can be passed around as a plain one-argument
  * function that calls deletePermit.
  */
 package app.brineria.android.ui
@@ -21,5 +21,5 @@ private class DeletePermitFunction(
     /**
      * The call returns Unit, which matches the V return in the signature string.
      */
-    override fun invoke(permitId: String) = (receiver as EventsViewModel).deletePermit(permitId)
+    override fun invoke(eventId: String) = (receiver as EventsViewModel).deletePermit(eventId)
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps AdminViewModel.saveAssignments as a callback taking a parade id and slot ids, forwarding
+ * Wraps AdminViewModel.saveAssignments as a callback taking a device id and Posten ids, forwarding
  * the list with its order kept.
  */
 package app.brineria.android.ui
@@ -10,9 +10,9 @@ internal class SaveAssignmentsAction(
     private val viewModel: AdminViewModel,
 ) : (String, List<String>) -> Unit {
     override fun invoke(
-        paradeId: String,
-        orderedSlotIds: List<String>,
+        deviceId: String,
+        positionIds: List<String>,
     ) {
-        viewModel.saveAssignments(paradeId, orderedSlotIds)
+        viewModel.saveAssignments(deviceId, positionIds)
     }
 }

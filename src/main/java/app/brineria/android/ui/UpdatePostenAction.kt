@@ -1,6 +1,6 @@
 /*
  * Wraps AdminViewModel.updatePosten as a three-string callback; the arguments are posten id, name
- * and nickname, passed in that order.
+ * and description, passed in that order.
  */
 package app.brineria.android.ui
 
@@ -12,8 +12,8 @@ internal class UpdatePostenAction(
     override fun invoke(
         postenId: String,
         name: String,
-        nickname: String,
+        description: String,
     ) {
-        viewModel.updatePosten(postenId, name, nickname)
+        viewModel.updatePosten(postenId, name, description)
     }
 }

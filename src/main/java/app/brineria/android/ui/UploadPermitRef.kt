@@ -8,11 +8,11 @@ import app.brineria.android.ui.events.EventsViewModel
 
 internal class UploadPermitRef(private val receiver: EventsViewModel) : (String, ByteArray, String, String) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: ByteArray,
-        p3: String,
-        p4: String,
+        eventId: String,
+        fileBytes: ByteArray,
+        fileName: String,
+        contentType: String,
     ) {
-        receiver.uploadPermit(p1, p2, p3, p4)
+        receiver.uploadPermit(eventId, fileBytes, fileName, contentType)
     }
 }

@@ -6,7 +6,7 @@ package app.brineria.android.ui
 import app.brineria.android.ui.events.EventsViewModel
 
 internal class ViewPermitRef(private val receiver: EventsViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.viewPermit(p1)
+    override fun invoke(eventId: String) {
+        receiver.viewPermit(eventId)
     }
 }

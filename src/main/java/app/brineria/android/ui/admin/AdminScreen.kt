@@ -79,7 +79,7 @@ import app.brineria.android.ui.theme.softInk
 import app.brineria.android.ui.theme.statusRed
 import app.brineria.android.ui.theme.white
 
-/** Admin screen: runs the body through [AdminScreenUpdateScope] with the given state and callbacks. */
+/** Admin screen: runs the body through [AdminScreenBodyCall] with the given state and callbacks. */
 @Composable
 fun AdminScreen(
     state: AdminUiState,
@@ -103,7 +103,7 @@ fun AdminScreen(
     onSaveAssignments: (String, List<String>) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    AdminScreenUpdateScope(state, onBack, onMoveWaypoint, onRenameDevice, onRemoveWaypoint, onSetMapMode,
+    AdminScreenBodyCall(state, onBack, onMoveWaypoint, onRenameDevice, onRemoveWaypoint, onSetMapMode,
         onMapTap, onDeletePosten, onSetDeviceRole, onEditSavedRoute, onCalculateRoute, onSaveRoute,
         onDiscardRoute, onCancelPosten, onCreatePosten, onDeleteRoute, onUpdatePosten, onDeleteDevice,
         onSaveAssignments, onDismiss)()

@@ -52,8 +52,6 @@ internal class EventsScreenContent(
         // innerPadding comes from the surrounding scaffold, so this padding keeps the stripes
         // and header clear of its bars.
         val modifier = Modifier.fillMaxSize().padding(innerPadding)
-        val confirmState = confirm
-        val uploadTarget = uploadTargetEventId
 
         // Outer column: stripes, header, divider and the scrolling content.
         Column(modifier = modifier) {
@@ -108,32 +106,31 @@ internal class EventsScreenContent(
                             )
                         }
 
-                        // No keys are checked, because confirmState is a stable MutableState holder;
+                        // No keys are checked, because confirm is a stable MutableState holder;
                         // the lambda is created once and then kept.
                         val onDeleteEvent = remember {
                             { event: ParadeEvent ->
-                                confirmState.value = EventsConfirm.DeleteEvent(event)
+                                confirm.value = EventsConfirm.DeleteEvent(event)
                             }
                         }
 
-                        val launcher = filePicker
-                        // The upload action captures the launcher, so it is rebuilt whenever a
+                        // The upload action captures the file picker, so it is rebuilt whenever a
                         // different launcher instance is passed in.
-                        val onUploadPermit = remember(launcher) {
+                        val onUploadPermit = remember(filePicker) {
                             // Remembers the target event, then asks for the permit file.
                             { eventId: String ->
-                                uploadTarget.value = eventId
-                                launcher.launch(PermitMimeTypes)
+                                uploadTargetEventId.value = eventId
+                                filePicker.launch(PermitMimeTypes)
                             }
                         }
 
                         val onDeletePermit = remember {
                             { eventId: String ->
-                                confirmState.value = EventsConfirm.DeletePermit(eventId)
+                                confirm.value = EventsConfirm.DeletePermit(eventId)
                             }
                         }
 
-                        // Deleting an event or a permit only puts up a confirmation in confirmState,
+                        // Deleting an event or a permit only puts up a confirmation in confirm,
                         // while editing, viewing and link generation are passed straight through.
                         EventHistoryCard(
                             state = state,

@@ -1,5 +1,3 @@
-@file:JvmName("EventsViewModelKt")
-
 package app.brineria.android.ui.events
 
 import java.time.Instant

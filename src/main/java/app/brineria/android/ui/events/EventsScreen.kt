@@ -426,7 +426,7 @@ private fun DateTimeField(
         DatePickerDialog(
             onDismissRequest = { showDatePicker = false },
             confirmButton = {
-                DateTimeFieldPickerButton(datePickerState, pickedDateMillis, datePickerShown, timePickerShown)()
+                DatePickerConfirmButton(datePickerState, pickedDateMillis, datePickerShown, timePickerShown)()
             },
             dismissButton = {
                 TextButton(onClick = { showDatePicker = false }) {

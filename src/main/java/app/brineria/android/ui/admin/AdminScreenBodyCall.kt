@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import app.brineria.android.data.model.LatLng
 
 /** Re-runs the screen body with the captured arguments. */
-class AdminScreenUpdateScope(
+class AdminScreenBodyCall(
     private val state: AdminUiState,
     private val onBack: () -> Unit,
     private val onMoveWaypoint: (Int, Int) -> Unit,

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import app.brineria.android.R
 
 @OptIn(ExperimentalMaterial3Api::class)
-internal class DateTimeFieldPickerButton(
+internal class DatePickerConfirmButton(
     internal val datePickerState: DatePickerState,
     internal val pickedDateMillis: MutableState<Long?>,
     internal val showDatePicker: MutableState<Boolean>,
@@ -21,10 +21,6 @@ internal class DateTimeFieldPickerButton(
     operator fun invoke() {
         // The confirm action captures datePickerState, so it is rebuilt when that state
         // instance changes; the MutableState holders are not checked.
-        val datePickerState = datePickerState
-        val pickedDateMillis = pickedDateMillis
-        val showDatePicker = showDatePicker
-        val showTimePicker = showTimePicker
         val onClick = remember(datePickerState) {
             // Takes over the picked date, closes the date picker and opens the time picker.
             {
