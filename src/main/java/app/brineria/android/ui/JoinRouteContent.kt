@@ -36,7 +36,7 @@ fun JoinRouteContent(
     // Keyed on Unit, so one collector runs while this content stays composed. Joined opens the
     // parade with its id.
     LaunchedEffect(Unit) {
-        collectNavEvents(model, navController)
+        collectJoinNavEvents(model, navController)
     }
     JoinScreen(
         state = state,

@@ -1,9 +1,9 @@
 /*
  * Lays out the admin screen inside the scaffold padding: fixed header rows, a map, and a scrolling
  * column of route, posten and device cards. Being invocable with PaddingValues from composition,
- * it can fill the scaffold's content slot by running its stored composable lambda. Map taps and
- * most card actions go straight to the passed callbacks. Delete requests and device assignment
- * only write into the shared confirm and assignDevice states.
+ * it can fill the scaffold's content slot. Map taps and most card actions go straight to the
+ * passed callbacks. Delete requests and device assignment only write into the shared confirm and
+ * assignDevice states.
  */
 package app.brineria.android.ui.admin
 
@@ -52,8 +52,8 @@ internal class AdminScreenInnerContent(
     private val confirm: MutableState<AdminConfirm?>,
     private val assignDevice: MutableState<Device?>,
 ) {
-  // Composable body; run below from the scaffold content.
-  private val content: @Composable (PaddingValues) -> Unit = { innerPadding ->
+  @Composable
+  operator fun invoke(innerPadding: PaddingValues) {
     Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
       // These rows carry no weight, so they take their own height first, and the map and the card
       // column split what remains 40 to 60.
@@ -92,10 +92,5 @@ internal class AdminScreenInnerContent(
         DevicesCard(state, onRename = onRenameDevice, onSetRole = onSetDeviceRole, onAskDelete = { confirm.value = AdminConfirm.DeleteDevice(it) }, onOpenAssign = { assignDevice.value = it })
       }
     }
-  }
-
-  @Composable
-  operator fun invoke(innerPadding: PaddingValues) {
-    content(innerPadding)
   }
 }

@@ -201,7 +201,7 @@ fun EventsScreen(
                         is EventsConfirm.DeletePermit -> onDeletePermit(confirm.eventId)
                     }
                     pendingConfirm.value = null
-                }, content = eventsScreenTextButtonLabel(confirmLabel))
+                }, content = confirmButtonLabel(confirmLabel))
             },
             dismissButton = {
                 TextButton(onClick = { pendingConfirm.value = null }) {

@@ -70,7 +70,7 @@ class JoinViewModel(
                     _state.update {
                         it.copy(
                             isJoining = false,
-                            error = result.germanMessage(),
+                            error = result.joinErrorMessage(),
                         )
                     }
                 }
@@ -78,7 +78,7 @@ class JoinViewModel(
         }
     }
 
-    private fun ApiResult.Error.germanMessage(): String {
+    private fun ApiResult.Error.joinErrorMessage(): String {
         return if (code == 404) INVALID_CODE_MESSAGE else message
     }
 

@@ -536,7 +536,7 @@ private fun ConfirmDialog(
 }
 
 /** Gerätemarker für die Parade-Karte: GPS-Teilnehmer (farbig nach Rolle) und Ordner-Positionen. */
-internal fun ParadeUiState.toTopMarkers(unnamedDevice: String): List<DeviceMarker> = buildList {
+internal fun ParadeUiState.toDeviceMarkers(unnamedDevice: String): List<DeviceMarker> = buildList {
     // Devices without a known position get no marker. The device list still shows them as offline.
     devices.forEach { device ->
         positions[device.id]?.let { position ->

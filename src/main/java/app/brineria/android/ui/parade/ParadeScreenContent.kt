@@ -78,10 +78,10 @@ internal class ParadeScreenContent(
                     .weight(0.55f),
                 contentAlignment = Alignment.TopStart,
             ) {
-                // The unnamed label is resolved here because toTopMarkers runs outside composition
-                // where string resources are read.
+                // The unnamed label is resolved here because toDeviceMarkers runs outside
+                // composition where string resources are read.
                 OsmMap(
-                    markers = state.toTopMarkers(stringResource(R.string.parade_device_unnamed)),
+                    markers = state.toDeviceMarkers(stringResource(R.string.parade_device_unnamed)),
                     waypointMarkers = state.toWaypointMarkers(),
                     plannedRoutePoints = state.plannedRoutePoints,
                     liveRoutePoints = state.liveRoutePoints,

@@ -26,7 +26,7 @@ fun Modifier.hazardStripes(bandWidth: Dp = 14.dp): Modifier = this.drawBehind {
         // The stripes run at 45°, so a horizontal step of period·√2 spaces them exactly one period
         // apart measured perpendicular. With the 14 dp default, that is a step of about 39.6 dp
         // and 14 dp gaps.
-        val perpendicularDiagonal = period * sqrt(2f)
+        val horizontalStep = period * sqrt(2f)
 
         // Starting a full height plus one period left of the box lets the 45° stripes reach the
         // bottom-left corner.
@@ -38,7 +38,7 @@ fun Modifier.hazardStripes(bandWidth: Dp = 14.dp): Modifier = this.drawBehind {
                 end = Offset(d + size.height + 2 * period, -period),
                 strokeWidth = bandPx,
             )
-            d += perpendicularDiagonal
+            d += horizontalStep
         }
     }
 }

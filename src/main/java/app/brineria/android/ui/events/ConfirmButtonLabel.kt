@@ -9,7 +9,7 @@ import app.brineria.android.ui.theme.markerEnd
 /**
  * Content of the confirm text button: the label in the end-marker colour, semi-bold.
  */
-internal fun eventsScreenTextButtonLabel(
+internal fun confirmButtonLabel(
     confirmLabel: String,
 ): @Composable RowScope.() -> Unit = {
     Text(

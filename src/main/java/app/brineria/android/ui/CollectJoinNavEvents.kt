@@ -7,7 +7,7 @@ package app.brineria.android.ui
 import androidx.navigation.NavHostController
 import app.brineria.android.ui.join.JoinViewModel
 
-suspend fun collectNavEvents(
+suspend fun collectJoinNavEvents(
     viewModel: JoinViewModel,
     navController: NavHostController,
 ) {
