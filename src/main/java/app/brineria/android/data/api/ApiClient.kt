@@ -103,7 +103,7 @@ class ApiClient(
                 client.post("$baseUrl/api/parades") {
                     // Each header is added only when its provider returns non-null; otherwise the
                     // request goes out without it.
-                    deviceIdProvider()?.let { headers.append("x-device-id", it) }
+                    deviceIdProvider()?.let { headers.append(HEADER_DEVICE_ID, it) }
                     accessTokenProvider()?.let { headers.append(HttpHeaders.Authorization, "Bearer $it") }
                     contentType(ContentType.Application.Json)
                     setBody(CreateParadeRequest(name = name))
@@ -113,7 +113,7 @@ class ApiClient(
             } else {
                 ApiResult.Error(errorMessage(response), response.status.value)
             }
-        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+        } catch (e: CancellationException) {
             // Rethrown before the catch-all below so coroutine cancellation propagates instead of
             // becoming an error result.
             throw e
@@ -135,7 +135,7 @@ class ApiClient(
     suspend fun updateParade(paradeId: String, name: String): ApiResult<Parade> = try {
         val response = client.patch("$baseUrl/api/parades/$paradeId") {
             // A null device ID or token leaves that header out rather than sending an empty one.
-            deviceIdProvider()?.let { headers.append("x-device-id", it) }
+            deviceIdProvider()?.let { headers.append(HEADER_DEVICE_ID, it) }
             accessTokenProvider()?.let { headers.append(HttpHeaders.Authorization, "Bearer $it") }
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject { put("name", name) })
@@ -165,7 +165,7 @@ class ApiClient(
             url(baseUrl + "/api/parades/$paradeId")
             method = HttpMethod.Delete
             // Each header is omitted when its provider returns null.
-            deviceIdProvider()?.let { header("x-device-id", it) }
+            deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
             accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         }
         if (!response.status.isSuccess()) {
@@ -223,7 +223,7 @@ class ApiClient(
     suspend fun getDevices(paradeId: String): ApiResult<List<Device>> = try {
         val response = client.get("$baseUrl/api/parades/$paradeId/devices") {
             // Both providers run on every request; a null value leaves that header out.
-            deviceIdProvider()?.let { header("x-device-id", it) }
+            deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
             accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         }
         if (response.status.isSuccess()) {
@@ -249,7 +249,7 @@ class ApiClient(
     // Only the fields that are non-null are sent.
     suspend fun updateDevice(deviceId: String, name: String? = null, role: String? = null): ApiResult<SuccessResponse> = safeCall {
         client.patch("$baseUrl/api/devices/$deviceId") {
-            deviceIdProvider()?.let { headers.append("x-device-id", it) }
+            deviceIdProvider()?.let { headers.append(HEADER_DEVICE_ID, it) }
             accessTokenProvider()?.let { headers.append(HttpHeaders.Authorization, "Bearer $it") }
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject {
@@ -284,10 +284,10 @@ class ApiClient(
         ApiResult.Error("Unerwarteter Fehler bei der Anfrage")
     }
 
-    suspend fun deleteDevice(deviceId: String): ApiResult<app.brineria.android.data.model.SuccessResponse> = try {
+    suspend fun deleteDevice(deviceId: String): ApiResult<SuccessResponse> = try {
         val response = client.delete("$baseUrl/api/devices/$deviceId") {
             // Each header is sent only when its provider returns non-null.
-            deviceIdProvider()?.let { header("x-device-id", it) }
+            deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
             accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         }
         if (response.status.isSuccess()) {
@@ -355,7 +355,7 @@ class ApiClient(
             val response = client.request("$baseUrl/api/positions") {
                 method = HttpMethod.Get
                 // Each header is sent only when its provider returns non-null.
-                deviceIdProvider()?.let { headers.append("x-device-id", it) }
+                deviceIdProvider()?.let { headers.append(HEADER_DEVICE_ID, it) }
                 accessTokenProvider()?.let { headers.append(HttpHeaders.Authorization, "Bearer $it") }
                 parameter("paradeId", paradeId)
             }
@@ -397,7 +397,7 @@ class ApiClient(
                 url("$baseUrl/api/positions")
                 // Each header is sent only when its provider returns non-null.
                 deviceIdProvider()?.let { deviceId ->
-                    headers.append("x-device-id", deviceId)
+                    headers.append(HEADER_DEVICE_ID, deviceId)
                 }
                 accessTokenProvider()?.let { token ->
                     headers.append(HttpHeaders.Authorization, "Bearer $token")
@@ -443,7 +443,7 @@ class ApiClient(
         return try {
             val response = client.patch("$baseUrl/api/positions") {
                 // A null from either provider omits that header.
-                deviceIdProvider()?.let { header("x-device-id", it) }
+                deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
                 accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 contentType(ContentType.Application.Json)
                 setBody(
@@ -486,7 +486,7 @@ class ApiClient(
                 method = HttpMethod.Delete
                 // If a provider returns null, its header is left out and the request is still
                 // sent.
-                deviceIdProvider()?.let { deviceId -> headers.append("x-device-id", deviceId) }
+                deviceIdProvider()?.let { deviceId -> headers.append(HEADER_DEVICE_ID, deviceId) }
                 accessTokenProvider()?.let { accessToken -> bearerAuth(accessToken) }
                 parameter("id", id)
             }
@@ -572,7 +572,7 @@ class ApiClient(
         try {
             val response = client.post("$baseUrl/api/ordner-positions") {
                 // The header and bearer token are only sent when their providers return non-null.
-                deviceIdProvider()?.let { header("x-device-id", it) }
+                deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
                 accessTokenProvider()?.let { bearerAuth(it) }
                 contentType(ContentType.Application.Json)
                 setBody(OrdnerPositionRequest(deviceId, paradeId, positionName, latitude, longitude))
@@ -616,7 +616,7 @@ class ApiClient(
     ): ApiResult<SuccessResponse> = try {
         val response = client.post("$baseUrl/api/routes/planned") {
             // Either header is left out entirely when its provider returns null.
-            deviceIdProvider()?.let { header("x-device-id", it) }
+            deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
             accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
             contentType(ContentType.Application.Json)
             setBody(SavePlannedRouteRequest(paradeId, routePoints, waypoints))
@@ -651,7 +651,7 @@ class ApiClient(
             val response: HttpResponse = client.delete("$baseUrl/api/routes/planned") {
                 // Each header is sent only when its provider returns a value, so requests may go
                 // out without device id or token.
-                deviceIdProvider()?.let { header("x-device-id", it) }
+                deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
                 accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 parameter("paradeId", paradeId)
             }
@@ -677,7 +677,7 @@ class ApiClient(
         return try {
             val response = client.post("$baseUrl/api/routing") {
                 // Ktor adds no header when the value is null, so a missing device id sends none.
-                header("x-device-id", deviceIdProvider())
+                header(HEADER_DEVICE_ID, deviceIdProvider())
                 accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 contentType(ContentType.Application.Json)
                 setBody(CalculateRouteRequest(waypoints))
@@ -744,11 +744,11 @@ class ApiClient(
         startTime: String,
         endTime: String?,
     ): ApiResult<ParadeEvent> {
-        val url = "/api/parades/$paradeId/events"
+        val path = "/api/parades/$paradeId/events"
         return try {
-            val response = client.post(baseUrl + url) {
+            val response = client.post(baseUrl + path) {
                 // Providers run on every request; a null device id or token omits that header.
-                deviceIdProvider()?.let { header("x-device-id", it) }
+                deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
                 accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 setBody(CreateEventRequest(veranstalter, startTime, endTime))
                 contentType(ContentType.Application.Json)
@@ -796,7 +796,7 @@ class ApiClient(
         val response = client.patch("$baseUrl/api/parades/$paradeId/events/$eventId") {
             // The providers run on every call, so a changed token is picked up. A null result
             // drops that header instead of sending an empty one.
-            deviceIdProvider()?.let { header("x-device-id", it) }
+            deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
             accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject {
@@ -847,11 +847,10 @@ class ApiClient(
         fileName: String,
         contentType: String,
     ): ApiResult<PermitStatusResponse> {
-        val method = HttpMethod.Post
         val path = "/api/parades/$paradeId/events/$eventId/permit"
         return try {
             val response = client.request(baseUrl + path) {
-                this.method = method
+                method = HttpMethod.Post
                 // Providers run per request; a null result leaves the header out instead of
                 // sending an empty value.
                 deviceIdProvider()?.let { headers.append(HEADER_DEVICE_ID, it) }
@@ -904,7 +903,7 @@ class ApiClient(
         return try {
             val response = client.get("$baseUrl/api/parades/$paradeId/events/$eventId/permit") {
                 // Each header is sent only when its provider returns non-null.
-                deviceIdProvider()?.let { header("x-device-id", it) }
+                deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
                 accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
             }
             if (response.status.isSuccess()) {
@@ -933,7 +932,7 @@ class ApiClient(
         try {
             val response = client.delete("$baseUrl/api/parades/$paradeId/events/$eventId/permit") {
                 // Providers run on every call, and a null result leaves that header out.
-                deviceIdProvider()?.let { header("x-device-id", it) }
+                deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
                 accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
             }
             if (response.status.isSuccess()) {
@@ -962,7 +961,7 @@ class ApiClient(
             val response = client.post("$baseUrl/api/parades/$paradeId/events/$eventId/upload-link") {
                 // Providers are called on every request; a null id or token leaves that header out
                 // instead of sending an empty value.
-                deviceIdProvider()?.let { headers.append("x-device-id", it) }
+                deviceIdProvider()?.let { headers.append(HEADER_DEVICE_ID, it) }
                 accessTokenProvider()?.let { headers.append(HttpHeaders.Authorization, "Bearer $it") }
             }
 
@@ -1001,7 +1000,7 @@ class ApiClient(
         try {
             val response = client.post("$baseUrl/api/auth/refresh") {
                 // Each header is sent only when its provider returns a value; null leaves it out.
-                deviceIdProvider()?.let { header("x-device-id", it) }
+                deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
                 accessTokenProvider()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 jsonBody(RefreshRequest(refreshToken))
             }
@@ -1042,8 +1041,8 @@ class ApiClient(
                 this.method = method
                 // Both providers are called on every request, so a changed token applies to the
                 // next call; a null value leaves the header out.
-                deviceIdProvider.invoke()?.let { header(HEADER_DEVICE_ID, it) }
-                accessTokenProvider.invoke()?.let {
+                deviceIdProvider()?.let { header(HEADER_DEVICE_ID, it) }
+                accessTokenProvider()?.let {
                     header(HttpHeaders.Authorization, "Bearer $it")
                 }
                 configure()
