@@ -63,19 +63,16 @@ internal class EventsScreenContent(
             val scrollModifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
             val spacing = 16.dp
             val contentModifier = scrollModifier.padding(spacing)
-            val verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(spacing)
 
             // Inner scrolling column with the content that depends on the login state.
             // The spacedBy arrangement puts 16 dp between the cards, the same value as the
             // content's outer padding.
-            Column(modifier = contentModifier, verticalArrangement = verticalArrangement) {
+            Column(modifier = contentModifier, verticalArrangement = Arrangement.spacedBy(spacing)) {
                 // isLoggedIn has three states: null while the status is still loading, false for the
                 // login prompt, and true for the full event list.
                 when (state.isLoggedIn) {
                     null -> {
-                        val text = stringResource(R.string.events_loading)
-                        val bodyMedium = MaterialTheme.typography.bodyMedium
-                        Text(text, color = softInk, style = bodyMedium)
+                        Text(stringResource(R.string.events_loading), color = softInk, style = MaterialTheme.typography.bodyMedium)
                     }
                     false -> {
                         LoginRequiredCard(onLoginClick)
